@@ -1,0 +1,7 @@
+package com.evneren.app;
+
+public final class Manifest {
+  public static final class permission {
+    public static final String app = "baidu.push.permission.WRITE_PUSHINFOPROVIDER.com.evneren.app";
+  }
+}

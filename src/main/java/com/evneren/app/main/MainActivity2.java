@@ -1,0 +1,284 @@
+package com.evneren.app.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushConstants;
+import com.baidu.android.pushservice.PushManager;
+import com.google.gson.Gson;
+import com.koushikdutta.async.future.FutureCallback;
+import com.mslibs.api.CallBack;
+import com.evneren.app.R;
+import com.evneren.app.api.Api;
+import com.evneren.app.management.AccountManagementActivity;
+import com.evneren.app.management.CarriageModelListActivity;
+import com.evneren.app.management.FinaceManagementActivity;
+import com.evneren.app.management.GoodsManagementActivity;
+import com.evneren.app.management.MessageListActivity;
+import com.evneren.app.management.OrderManagementActivity2;
+import com.evneren.app.management.SalesReturnManagementActivity;
+import com.evneren.app.type.HomePageType;
+import com.evneren.app.user.SignInActivity;
+import com.evneren.app.user.SystemSettingActivity;
+import com.evneren.app.user.ValidDateInstructionActivity;
+import com.evneren.app.util.AsyncImageUtils;
+import com.evneren.app.util.PushUtils;
+import com.evneren.app.widget.FLActivity;
+import com.evneren.app.widget.RoundAngleImageView;
+
+public class MainActivity2 extends FLActivity {
+
+    private BroadcastReceiver mainBroadcastReceiver;
+    ScrollView mScrollView;
+    LinearLayout llayoutGoods, llayoutCarriage, llayoutOrder, llayoutFinance, llayoutMessage, llayoutAccount, llayoutDrawback;
+    RoundAngleImageView imageHead;
+    TextView textName, textMonthlyIncome, textValidDate;
+    Button btnSetting;
+    private int flag = 1;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main2);
+        linkUiVar();
+        bindListener();
+        ensureUi();
+
+        mainBroadcastReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                if (intent.getAction().equals("com.evneren.pushonbind")) {
+                    String user_id = intent.getStringExtra("intent.evneren.push.userid");
+                    String channel_id = intent.getStringExtra("intent.evneren.push.channelid");
+                    new Api(callback_push, mApp).updatePush(user_id, channel_id, mApp.getToken());
+                } else if (intent.getAction().equals("com.evneren.unbindpush")) {
+                    stopPush();
+                } else if (intent.getAction().equals("evneren.user.signin")) {
+                    initialPush();
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.evneren.pushonbind");
+        filter.addAction("com.evneren.unbindpush");
+        filter.addAction("evneren.user.signin");
+        registerReceiver(mainBroadcastReceiver, filter);
+
+        initialPush();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mainBroadcastReceiver);
+    }
+
+    @Override
+    public void linkUiVar() {
+        mScrollView = (ScrollView) findViewById(R.id.mScrollView);
+        llayoutGoods = (LinearLayout) findViewById(R.id.llayoutGoods);
+        llayoutCarriage = (LinearLayout) findViewById(R.id.llayoutCarriage);
+        llayoutOrder = (LinearLayout) findViewById(R.id.llayoutOrder);
+        llayoutFinance = (LinearLayout) findViewById(R.id.llayoutFinance);
+        llayoutMessage = (LinearLayout) findViewById(R.id.llayoutMessage);
+        llayoutDrawback = (LinearLayout) findViewById(R.id.llayoutDrawback);
+        llayoutAccount = (LinearLayout) findViewById(R.id.llayoutAccount);
+        btnSetting = (Button) findViewById(R.id.btnSetting);
+        imageHead = (RoundAngleImageView) findViewById(R.id.imageHead);
+        textName = (TextView) findViewById(R.id.textName);
+        textMonthlyIncome = (TextView) findViewById(R.id.textMonthlyIncome);
+        textValidDate = (TextView) findViewById(R.id.textValidDate);
+    }
+
+    @Override
+    public void bindListener() {
+        btnSetting.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, SystemSettingActivity.class);
+                startActivity(intent);
+            }
+        });
+        textValidDate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, ValidDateInstructionActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutGoods.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, GoodsManagementActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutCarriage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, CarriageModelListActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutOrder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, OrderManagementActivity2.class);
+                startActivity(intent);
+            }
+        });
+        llayoutFinance.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, FinaceManagementActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, MessageListActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutDrawback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, SalesReturnManagementActivity.class);
+                startActivity(intent);
+            }
+        });
+        llayoutAccount.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(mContext, AccountManagementActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void ensureUi() {
+
+    }
+
+    CallBack callback = new CallBack() {
+
+        @Override
+        public void onSuccess(String response) {
+            Gson gson = new Gson();
+            try {
+                HomePageType homePageType = gson.fromJson(response, HomePageType.class);
+
+                mApp.setPreference("local.evneren.type", homePageType.type);
+                mApp.setPreference("local.evneren.fid", homePageType.category_fid);
+
+                if (!TextUtils.isEmpty(homePageType.picture)) {
+                    final float mDensity = getMetricsDensity();
+                    AsyncImageUtils.loadUrlDrawable(mContext, homePageType.picture, new FutureCallback<Bitmap>() {
+                        @Override
+                        public void onCompleted(Exception e, Bitmap bitmap) {
+                            if (bitmap != null) {
+                                imageHead.setxRadius(35F * mDensity);
+                                imageHead.setyRadius(35F * mDensity);
+                                imageHead.setImageBitmap(bitmap);
+                            }
+                        }
+                    });
+                } else {
+                    imageHead.setImageResource(R.drawable.default_head_icon);
+                }
+
+                textName.setText(homePageType.shop_name);
+                textMonthlyIncome.setText(homePageType.month_price);
+                textMonthlyIncome.setText(homePageType.month_price);
+                textValidDate.setText(homePageType.end_time + " 到期");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mScrollView.setVisibility(View.VISIBLE);
+            dismissLoadingLayout();
+        }
+
+        @Override
+        public void onFailure(String msg) {
+            super.onFailure(msg);
+            if (msg.equals("异地登录")) {
+                showMessage("用户状态失效，请重新登录！");
+                mApp.setPreference("local.evneren.token", "");
+                mApp.setPreference("local.evneren.PUSH", null);
+                Intent i = new Intent(mContext, SignInActivity.class);
+                startActivity(i);
+            } else {
+                showMessage(msg);
+            }
+            dismissLoadingLayout();
+        }
+    };
+
+    CallBack callback_push = new CallBack() {
+
+        @Override
+        public void onSuccess(String response) {
+            mApp.setPreference("local.evneren.PUSH", "1");
+        }
+
+        @Override
+        public void onFailure(String msg) {
+            super.onFailure(msg);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mScrollView.setVisibility(View.GONE);
+        showLoadingLayout("加载中，请稍后...");
+        new Api(callback, mApp).info();
+    }
+
+    private void initialPush() {
+        Log.e("initialPush: ", "initialPush: ");
+        PushManager.startWork(getApplicationContext(),
+                PushConstants.LOGIN_TYPE_API_KEY,
+                PushUtils.getMetaValue(MainActivity2.this, "com.baidu.push.API_KEY"));
+    }
+
+    private void stopPush() {
+        PushManager.stopWork(getApplicationContext());
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        boolean result = true;
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (flag == 1) {
+                showMessage("再按一次离开享狐商家");
+                flag = 2;
+            } else if (flag == 2) {
+                finish();
+            }
+        } else {
+            result = super.onKeyDown(keyCode, event);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,36 @@
+package com.evneren.app.type;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * 运费模板
+ */
+public class CarriageModelType implements Serializable {
+	public Info info;
+
+	public class Info {
+		public String id;
+		public String status;
+		public String first_num;
+		public String first_price;
+		public String re_num;
+		public String re_price;
+		public String area_ids;
+	}
+
+	public ArrayList<Area> area;
+
+	public class Area {
+		public String id;
+		public String name;
+	}
+
+	public ArrayList<ProvinceList> provinceList;
+	
+	public class ProvinceList {
+		public String id;
+		public String name;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.evneren.app.type;
+
+public class CategoryType {
+	public String message;
+}

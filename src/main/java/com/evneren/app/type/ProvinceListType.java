@@ -1,0 +1,6 @@
+package com.evneren.app.type;
+
+public class ProvinceListType {
+	public String id;
+	public String name;
+}

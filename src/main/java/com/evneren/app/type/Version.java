@@ -1,0 +1,8 @@
+package com.evneren.app.type;
+
+public class Version {
+	public int id;
+	public String url;
+	public String version;
+	public String force;
+}
