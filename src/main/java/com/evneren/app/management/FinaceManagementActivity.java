@@ -49,7 +49,7 @@ public class FinaceManagementActivity extends FLActivity {
                 textOrderMoney.setText(ft.total);
                 textTotalOrderNum.setText(ft.order_num);
                 textOrderSalesPrice.setText(ft.order_sales_price);
-                textWithdrawMoney.setText("286.56");
+                textWithdrawMoney.setText(ft.currency);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
