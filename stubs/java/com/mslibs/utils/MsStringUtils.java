@@ -1,0 +1,39 @@
+// Stand-in for com.mslibs.utils.MsStringUtils of the MSLibs library (not served by any registry):
+// lenient number parsing for texts typed by the user or sent by the server.
+package com.mslibs.utils;
+
+public class MsStringUtils {
+
+	/** The number in str, or 0 for null, empty or what does not parse. */
+	public static double str2double(String str) {
+		if (str == null) {
+			return 0;
+		}
+		try {
+			double value = Double.parseDouble(str.trim());
+			return Double.isNaN(value) || Double.isInfinite(value) ? 0 : value;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** The whole number in str (a decimal is cut to its integer part), or 0 for what does not parse. */
+	public static int str2int(String str) {
+		if (str == null) {
+			return 0;
+		}
+		String text = str.trim();
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			double value = str2double(text);
+			if (value >= Integer.MAX_VALUE) {
+				return Integer.MAX_VALUE;
+			}
+			if (value <= Integer.MIN_VALUE) {
+				return Integer.MIN_VALUE;
+			}
+			return (int) value;
+		}
+	}
+}
