@@ -17,23 +17,15 @@ public class MsStringUtils {
 		}
 	}
 
-	/** The whole number in str (a decimal is cut to its integer part), or 0 for what does not parse. */
+	/** The whole number in str, or 0 for null, empty or what does not parse. */
 	public static int str2int(String str) {
 		if (str == null) {
 			return 0;
 		}
-		String text = str.trim();
 		try {
-			return Integer.parseInt(text);
+			return Integer.parseInt(str.trim());
 		} catch (NumberFormatException e) {
-			double value = str2double(text);
-			if (value >= Integer.MAX_VALUE) {
-				return Integer.MAX_VALUE;
-			}
-			if (value <= Integer.MIN_VALUE) {
-				return Integer.MIN_VALUE;
-			}
-			return (int) value;
+			return 0;
 		}
 	}
 }
