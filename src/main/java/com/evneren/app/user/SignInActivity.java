@@ -66,12 +66,6 @@ public class SignInActivity extends FLActivity {
 		});
 	}
 
-	@Override
-	public void ensureUi() {
-		// 上次登录的账号
-		edtAccount.setText(mApp.getPreference("local.evneren.account"));
-	}
-
 	CallBack callback = new CallBack() {
 		@Override
 		public void onSuccess(String response) {
@@ -92,8 +86,6 @@ public class SignInActivity extends FLActivity {
 			sendBroadcast("evneren.user.signin");
 
 			Intent intent = new Intent(mContext, "1".equals(user.type) ? MainActivity.class : MainActivity2.class);
-			// 状态失效后重新登录时，关掉旧会话留下的页面
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}
