@@ -138,6 +138,11 @@ public class BackendServer {
 		version.addProperty("force", force);
 	}
 
+	/** The push channel the account's device registered with updatePush, "" when none (tests: the binding). */
+	public synchronized String pushChannelOf(String account) {
+		return s(merchantByAccount(account), "push_channel_id");
+	}
+
 	// ---------------------------------------------------------------- seed
 
 	private void loadSeed() throws IOException {

@@ -94,6 +94,7 @@ public class AboutUsActivity extends FLActivity {
 		btnDSure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				downloadApk(version.url);
 				llayoutDialog.setVisibility(View.GONE);
 			}
 		});
