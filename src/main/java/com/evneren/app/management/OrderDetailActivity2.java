@@ -358,6 +358,7 @@ public class OrderDetailActivity2 extends FLActivity {
                 showMessage("修改发货成功！");
             }
             sendBroadcast("com.evneren.sendgoods");
+            order_status = "2";
             btnSub.setText("修改发货");
             mScrollView.setVisibility(View.VISIBLE);
             dismissLoadingLayout();
