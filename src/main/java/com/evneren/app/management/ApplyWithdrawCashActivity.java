@@ -150,7 +150,7 @@ public class ApplyWithdrawCashActivity extends FLActivity {
                 } else if(MsStringUtils.str2double(value) >MsStringUtils.str2double(currency))
                 {
                     showMessage("提现金额不能大于可提现金额");
-                }else if(MsStringUtils.str2double(value)<=5){
+                }else if(MsStringUtils.str2int(value)<=5){
                     showMessage("提现金额必须大于5");
                 } else if (ali_name.length() == 0) {
                     showMessage("没有添加提现账号");
