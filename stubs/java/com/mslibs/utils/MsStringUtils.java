@@ -17,15 +17,8 @@ public class MsStringUtils {
 		}
 	}
 
-	/** The whole number in str, or 0 for null, empty or what does not parse. */
+	/** The whole part of the number in str, or 0 for what does not parse. */
 	public static int str2int(String str) {
-		if (str == null) {
-			return 0;
-		}
-		try {
-			return Integer.parseInt(str.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return (int) str2double(str);
 	}
 }
