@@ -41,13 +41,14 @@ public class MessageListActivity extends FLActivity {
 	private void initBro() {
 		messageBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals("com.evneren.MSG_NEW")){
+				if (intent.getAction().equals("com.evneren.MSG_NEW") || intent.getAction().equals("com.evneren.msgview")){
 					messageList = new MessageList(listView, MessageListActivity.this, status);
 				}
 			}
 		};
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("com.evneren.MSG_NEW");
+		mFilter.addAction("com.evneren.msgview");
 		registerReceiver(messageBroadcastReceiver, mFilter);
 	}
 
