@@ -3,6 +3,7 @@ package com.evneren.app.management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +23,8 @@ public class MessageListActivityTest extends AppTest {
 	public void openingAnUnreadMessageMarksItReadAndReloadsTheList() {
 		signIn(SHOP1);
 		MessageListActivity list = start(MessageListActivity.class);
-		waitUntil(() -> row(list, UNREAD) != null);
-		assertTrue(row(list, UNREAD).findViewById(R.id.rlayoutMessage).performClick());
+		waitUntil(() -> row(list, R.id.textContent, UNREAD) != null);
+		assertTrue(row(list, R.id.textContent, UNREAD).findViewById(R.id.rlayoutMessage).performClick());
 
 		Intent detail = nextStarted();
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -35,15 +36,15 @@ public class MessageListActivityTest extends AppTest {
 				.getAsJsonObject("data").getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString());
 
 		click(list, R.id.btnRead);
-		waitUntil(() -> row(list, UNREAD) != null);
+		waitUntil(() -> row(list, R.id.textContent, UNREAD) != null);
 	}
 
-	/** The shown row of the list whose title is the text, or null. */
-	static View row(MessageListActivity activity, String title) {
+	/** The shown row of the activity's list whose text view textId shows the text, or null. */
+	public static View row(Activity activity, int textId, String text) {
 		ListView lv = ((PullToRefreshListView) activity.findViewById(R.id.listView)).getRefreshableView();
 		for (int i = 0; i < lv.getChildCount(); i++) {
-			TextView t = (TextView) lv.getChildAt(i).findViewById(R.id.textContent);
-			if (t != null && title.equals(t.getText().toString())) return lv.getChildAt(i);
+			TextView t = (TextView) lv.getChildAt(i).findViewById(textId);
+			if (t != null && text.equals(t.getText().toString())) return lv.getChildAt(i);
 		}
 		return null;
 	}
