@@ -43,22 +43,15 @@ public class MainApplication extends Application {
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 	}
 
-	private SharedPreferences preferences() {
-		if (mPreferences == null) {
-			mPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		}
-		return mPreferences;
-	}
-
 	/** The kept value, "" when there is none. */
 	public String getPreference(String key) {
-		String value = preferences().getString(key, "");
+		String value = mPreferences.getString(key, "");
 		return value == null ? "" : value;
 	}
 
 	/** Keeps the value; null removes the key. */
 	public void setPreference(String key, String value) {
-		SharedPreferences.Editor editor = preferences().edit();
+		SharedPreferences.Editor editor = mPreferences.edit();
 		if (value == null) {
 			editor.remove(key);
 		} else {

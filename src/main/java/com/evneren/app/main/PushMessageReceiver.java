@@ -35,9 +35,6 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				} else {
 					Log.e(TAG, "bind failed: " + errorCode);
 				}
-			} else if ("unbind".equals(method)) {
-				// 解绑由首页的 stopWork 发起，这里无需再通知
-				Log.d(TAG, "unbind: " + errorCode);
 			}
 		} else if ("com.baidu.android.pushservice.action.MESSAGE".equals(action)) {
 			String message = intent.getStringExtra("message");

@@ -4,16 +4,11 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class ImageLoaderUtil {
 
 	/** Shows the picture of the url in the view; the placeholder while loading, for no url and on failure. */
 	public static void setImage(ImageView imageView, String url, int defaultResId) {
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		if (!imageLoader.isInited()) {
-			imageLoader.init(ImageLoaderConfiguration.createDefault(imageView.getContext().getApplicationContext()));
-		}
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(defaultResId)
 				.showImageForEmptyUri(defaultResId)
@@ -21,14 +16,11 @@ public class ImageLoaderUtil {
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();
-		imageLoader.displayImage(url, imageView, options);
+		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 
 	/** Frees the pictures held in memory. */
 	public static void clreaCache() {
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		if (imageLoader.isInited()) {
-			imageLoader.clearMemoryCache();
-		}
+		ImageLoader.getInstance().clearMemoryCache();
 	}
 }
