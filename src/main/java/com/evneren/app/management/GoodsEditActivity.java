@@ -679,6 +679,8 @@ public class GoodsEditActivity extends FLActivity {
 						textCategory.setText(goodsInfoType.info.categoryName);
 						textCategory.setTextColor(getResources().getColor(
 								R.color.gray333));
+						category_id = goodsInfoType.info.category_id;
+						category_fid = goodsInfoType.info.category_fid;
 						edtUrl.setText(goodsInfoType.info.shop_url);
 						if (goodsInfoType.info.brokerage.equals("0")) {
 							llayoutFY.setVisibility(View.GONE);
@@ -718,6 +720,9 @@ public class GoodsEditActivity extends FLActivity {
 							setSpec(goodsInfoType.spec);
 						}
 						edtGoodsDesc.setText(goodsInfoType.info.desc);
+						MsgType msg = new MsgType();
+						msg.path = goodsInfoType.info.picture;
+						msgTypes.add(msg);
 						ImageLoaderUtil.setImage(imageView,
 								goodsInfoType.info.image,
 								R.drawable.default_image_160);
@@ -1502,6 +1507,7 @@ public class GoodsEditActivity extends FLActivity {
 							BuildImageDialog(mContext, imageDialogCallback);
 						} else {
 							msgType_remove2 = images2.get(index2);
+							flag2 = "2";
 							showDialog("友情提示", "是否删除该张图片？", "取消", "删除");
 						}
 					}
@@ -1585,6 +1591,7 @@ public class GoodsEditActivity extends FLActivity {
 							BuildImageDialog(mContext, imageDialogCallback);
 						} else {
 							msgType_remove3 = images2.get(index2);
+							flag2 = "3";
 							showDialog("友情提示", "是否删除该张图片？", "取消", "删除");
 						}
 					}
