@@ -48,6 +48,9 @@ public abstract class AppTest {
 
 	@After
 	public void stopBackend() {
+		// requests still in flight finish against the running backend, not in the next test
+		long end = System.currentTimeMillis() + 300;
+		waitUntil(() -> System.currentTimeMillis() > end);
 		server.stop();
 	}
 
