@@ -429,11 +429,7 @@ public class BackendServer {
 	private JsonElement resetPwd(Map<String, String> p) {
 		JsonObject me = merchantByAccount(p.getOrDefault("account", "").trim());
 		need(me != null, "账号不存在");
-		String pwd = p.getOrDefault("pwd", "");
-		need(pwd.length() >= 6 && pwd.length() <= 16, "密码长度为6-16位");
-		useCode(me, p.get("code"));
-		me.addProperty("password", pwd);
-		return ok();
+		return updatePwd(me, p);
 	}
 
 	private JsonElement updatePwd(JsonObject me, Map<String, String> p) {
