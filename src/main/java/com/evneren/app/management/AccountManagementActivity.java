@@ -48,6 +48,7 @@ public class AccountManagementActivity extends FLActivity {
             public void onClick(View view) {
                 mApp.setPreference("local.evneren.token", "");
                 mApp.setPreference("local.evneren.PUSH", null);
+                sendBroadcast("com.evneren.unbindpush");
                 Intent i = new Intent(mContext, SignInActivity.class);
                 startActivity(i);
             }

@@ -86,6 +86,7 @@ public class SignInActivity extends FLActivity {
 			sendBroadcast("evneren.user.signin");
 
 			Intent intent = new Intent(mContext, "1".equals(user.type) ? MainActivity.class : MainActivity2.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}

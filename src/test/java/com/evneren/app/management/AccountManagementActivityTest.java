@@ -3,12 +3,14 @@ package com.evneren.app.management;
 import static com.evneren.app.management.MessageListActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.evneren.app.AppTest;
 import com.evneren.app.R;
+import com.evneren.app.main.MainActivity;
 import com.evneren.app.user.AddAlipayInfoActivity;
 import com.evneren.app.user.ChangePwdActivity;
 import com.evneren.app.user.SignInActivity;
@@ -78,13 +80,17 @@ public class AccountManagementActivityTest extends AppTest {
 	}
 
 	@Test
-	public void signsOut() {
+	public void signsOutAndUnbindsPush() {
 		signIn(SHOP1);
-		app.setPreference("local.evneren.PUSH", "1");
+		start(MainActivity.class);
+		waitUntil(() -> "1".equals(app.getPreference("local.evneren.PUSH")));
 		click(start(AccountManagementActivity.class), R.id.btnExit);
 		assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("", app.getPreference("local.evneren.token"));
 		assertEquals("", app.getPreference("local.evneren.PUSH"));
+		idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "unbind".equals(i.getStringExtra("method"))));
 	}
 
 	/** Clicks the view that opens the next screen, checks which one it is and starts it. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.evneren.app.AppTest;
 import com.evneren.app.R;
 import com.evneren.app.main.MainActivity;
@@ -36,6 +38,24 @@ public class SignInActivityTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("1", app.getPreference("local.evneren.type"));
 		assertEquals(SHOP1, app.getPreference("local.evneren.account"));
+	}
+
+	@Test
+	public void aSignInAfterSigningInElsewhereOpensHomeAsAFreshTask() {
+		String first = signIn(SHOP2);
+		signIn(SHOP2); // 异地登录: the first token is no longer known
+		app.setPreference("local.evneren.token", first);
+		start(MainActivity2.class);
+		Intent signIn = nextStarted();
+		assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+		SignInActivity activity = start(SignInActivity.class, signIn);
+		type(activity, R.id.edtAccount, SHOP1);
+		type(activity, R.id.edtPwd, "123456");
+		click(activity, R.id.btnSignIn);
+		Intent home = nextStarted();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		int fresh = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(fresh, home.getFlags() & fresh);
 	}
 
 	@Test
