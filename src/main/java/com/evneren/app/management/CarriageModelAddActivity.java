@@ -129,7 +129,7 @@ public class CarriageModelAddActivity extends FLActivity {
 				}
 				if (edit_type == 11) {// 编辑模式
 					new Api(callback_add, mApp).freightEdit(model_id, first_num,
-							first_price, re_num, re_price, area_ids);
+							first_price, re_num, re_price, selectItems.size() > 0 ? province_ids : area_ids);
 				} else {
 					new Api(callback_add, mApp).freightAdd(first_num,
 							first_price, re_num, re_price, province_ids);

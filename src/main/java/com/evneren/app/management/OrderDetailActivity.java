@@ -154,19 +154,19 @@ public class OrderDetailActivity extends FLActivity {
 						textPrice.setText(goodList2.get(i).good_price);
 						textNum.setText("x" + goodList2.get(i).good_num);
 						
-						if (data.messageInfo.status.equals("0")) {
+						if (data.messageInfo.order_status.equals("0")) {
 							textStatus.setText("待付款");
-						} else if (data.messageInfo.status.equals("1")) {
+						} else if (data.messageInfo.order_status.equals("1")) {
 							textStatus.setText("待消费");
-						} else if (data.messageInfo.status.equals("3")) {
+						} else if (data.messageInfo.order_status.equals("3")) {
 							textStatus.setText("已完成");
-						} else if (data.messageInfo.status.equals("-1")) {
+						} else if (data.messageInfo.order_status.equals("-1")) {
 							textStatus.setText("已取消");
-						} else if (data.messageInfo.status.equals("-2")) {
+						} else if (data.messageInfo.order_status.equals("-2")) {
 							textStatus.setText("已删除");
-						} else if (data.messageInfo.status.equals("-3")) {
+						} else if (data.messageInfo.order_status.equals("-3")) {
 							textStatus.setText("退款中");
-						} else if (data.messageInfo.status.equals("-4")) {
+						} else if (data.messageInfo.order_status.equals("-4")) {
 							textStatus.setText("退款完成");
 						}
 

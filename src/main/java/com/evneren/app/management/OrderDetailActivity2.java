@@ -270,6 +270,7 @@ public class OrderDetailActivity2 extends FLActivity {
             Gson gson = new Gson();
             try {
                 MessageDetailType messageDetailType = gson.fromJson(response, MessageDetailType.class);
+                order_sn = messageDetailType.orderInfo.order_sn;
                 if (order_status.equals("1")) {
                     btnSub.setText("发货");
                 } else if (order_status.equals("2")) {

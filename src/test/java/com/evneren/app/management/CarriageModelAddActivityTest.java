@@ -60,6 +60,20 @@ public class CarriageModelAddActivityTest extends AppTest {
 	}
 
 	@Test
+	public void anEditWithOtherProvincesSavesThem() {
+		signIn(SHOP2);
+		CarriageModelListActivity list = start(CarriageModelListActivity.class);
+		waitUntil(() -> row(list, "北京市,天津市,河北省") != null);
+		assertTrue(row(list, "北京市,天津市,河北省").findViewById(R.id.llayoutModify).performClick());
+		CarriageModelAddActivity edit = start(CarriageModelAddActivity.class, nextStarted());
+		waitUntil(() -> text(edit, R.id.editFirstCarriage).equals("10.00"));
+		pick(edit, "上海市", "广东省");
+		click(edit, R.id.btnSub);
+		assertEquals("修改运费模板成功！", toast());
+		assertEquals("10.00", freight("9,19").get("first_price").getAsString());
+	}
+
+	@Test
 	public void pickerUnpicksAndAnEmptyAreaIsRefused() {
 		signIn(SHOP2);
 		CarriageModelAddActivity add = start(CarriageModelAddActivity.class);

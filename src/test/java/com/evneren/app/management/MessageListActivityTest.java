@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,20 @@ public class MessageListActivityTest extends AppTest {
 
 		click(list, R.id.btnRead);
 		waitUntil(() -> row(list, R.id.textContent, UNREAD) != null);
+	}
+
+	@Test
+	public void aReadOrderMessageShowsTheOrdersStatus() {
+		signIn(SHOP1);
+		MessageListActivity list = start(MessageListActivity.class);
+		waitUntil(() -> row(list, R.id.textContent, UNREAD) != null);
+		click(list, R.id.btnRead);
+		waitUntil(() -> row(list, R.id.textContent, "订单 T1000003 已验证消费") != null);
+		assertTrue(row(list, R.id.textContent, "订单 T1000003 已验证消费").findViewById(R.id.rlayoutMessage).performClick());
+		OrderDetailActivity detail = start(OrderDetailActivity.class, nextStarted());
+		ViewGroup goods = detail.findViewById(R.id.llayoutGoodsInfo);
+		waitUntil(() -> goods.getChildCount() > 0);
+		assertEquals("已完成", ((TextView) goods.getChildAt(0).findViewById(R.id.textStatus)).getText().toString());
 	}
 
 	/** The shown row of the activity's list whose text view textId shows the text, or null. */

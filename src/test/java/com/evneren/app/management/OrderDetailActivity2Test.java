@@ -2,6 +2,7 @@ package com.evneren.app.management;
 
 import static com.evneren.app.management.CarriageModelAddActivityTest.find;
 import static com.evneren.app.management.CarriageModelAddActivityTest.row;
+import static com.evneren.app.management.MessageListActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,18 @@ public class OrderDetailActivity2Test extends AppTest {
 		send(detail, "中通快递", "ZT0002");
 		assertEquals("修改发货成功！", toast());
 		assertOrder("W2000002", "中通快递", "zhongtong", "ZT0002");
+	}
+
+	@Test
+	public void shipAnOrderFromItsMessage() {
+		signIn(SHOP2);
+		MessageListActivity messages = start(MessageListActivity.class);
+		String title = "新订单：W2000002 已付款，请发货";
+		waitUntil(() -> row(messages, R.id.textContent, title) != null);
+		assertTrue(row(messages, R.id.textContent, title).findViewById(R.id.rlayoutMessage).performClick());
+		send(loaded(nextStarted(), "发货"), "顺丰速运", "SF0003");
+		assertEquals("发货成功！", toast());
+		assertOrder("W2000002", "顺丰速运", "shunfeng", "SF0003");
 	}
 
 	@Test
