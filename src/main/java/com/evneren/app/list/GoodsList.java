@@ -93,6 +93,7 @@ public class GoodsList extends MSPullListView {
 			if(goods.status.equals("1")){
 				btnAdd.setBackgroundResource(R.drawable.btn_bg_gray);
 				btnOff.setBackgroundResource(R.drawable.btn_sub_selector);
+				btnAdd.setOnClickListener(null);
 				btnOff.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -105,6 +106,7 @@ public class GoodsList extends MSPullListView {
 			}else if(goods.status.equals("2")){
 				btnAdd.setBackgroundResource(R.drawable.btn_sub_selector);
 				btnOff.setBackgroundResource(R.drawable.btn_bg_gray);
+				btnOff.setOnClickListener(null);
 				
 				btnAdd.setOnClickListener(new View.OnClickListener() {
 

@@ -385,12 +385,6 @@ public class GoodsAddActivity extends FLActivity {
 				}
 				if (msgTypes2.size() > 0) {
 					for (int i = 0; i < msgTypes2.size(); i++) {
-						if (msgTypes2.get(i).path.length() == 0) {
-							msgTypes2.remove(i);
-							i--;
-						}
-					}
-					for (int i = 0; i < msgTypes2.size(); i++) {
 						if (msgTypes2.get(i).path != null
 								&& msgTypes2.get(i).path.length() > 0)
 							if (i == msgTypes2.size() - 1) {
@@ -400,12 +394,6 @@ public class GoodsAddActivity extends FLActivity {
 					}
 				}
 				if (msgTypes3.size() > 0) {
-					for (int i = 0; i < msgTypes3.size(); i++) {
-						if (msgTypes3.get(i).path.length() == 0) {
-							msgTypes3.remove(i);
-							i--;
-						}
-					}
 					for (int i = 0; i < msgTypes3.size(); i++) {
 						if (msgTypes3.get(i).path != null
 								&& msgTypes3.get(i).path.length() > 0)
@@ -1081,6 +1069,7 @@ public class GoodsAddActivity extends FLActivity {
 				@Override
 				public void onClick(View v) {
 					spec_remove = specs2.get(index);
+					flag = "";
 					showDialog("友情提示", "是否删除该规格？", "取消", "删除");
 				}
 

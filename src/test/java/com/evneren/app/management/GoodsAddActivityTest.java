@@ -105,6 +105,62 @@ public class GoodsAddActivityTest extends AppTest {
 		assertEquals(3, call("api/manager/goodList?token=" + token).getAsJsonObject("data").getAsJsonArray("items").size());
 	}
 
+	@Test
+	public void deletesASpecAfterAGoodsPicture() throws Exception {
+		signIn(SHOP1);
+		GoodsAddActivity add = start(GoodsAddActivity.class);
+		pickPicture(add, add.findViewById(R.id.imageView2));
+		waitUntil(() -> !shown(add, R.id.imageView2));
+		click(add, R.id.btnSelectHas);
+		click(add, R.id.btnPlus);
+		click(add, R.id.btnPlus);
+		ViewGroup specs = add.findViewById(R.id.llayoutSetSpecs);
+		((TextView) ((ViewGroup) specs.getChildAt(0)).getChildAt(0)).setText("口味");
+		((TextView) ((ViewGroup) specs.getChildAt(1)).getChildAt(0)).setText("份量");
+		click(add, R.id.btnReduce);
+		assertTrue(((ViewGroup) specs.getChildAt(0)).getChildAt(2).performClick());
+		ShadowToast.reset();
+		click(add, R.id.fl_btnDialogSure);
+		assertEquals("删除规格成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, specs.getChildCount());
+		assertEquals("份量", ((TextView) ((ViewGroup) specs.getChildAt(0)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void picturesStayUsableAfterARefusedSave() throws Exception {
+		String token = signIn(SHOP1);
+		GoodsAddActivity add = start(GoodsAddActivity.class);
+		type(add, R.id.edtName, "招牌烤鱼");
+		type(add, R.id.edtSubName, "两至三人份");
+		pickCategory(add, "火锅");
+		pickPicture(add, add.findViewById(R.id.imageView));
+		waitUntil(() -> add.msgTypes.size() == 1);
+		pickPicture(add, add.findViewById(R.id.imageView2));
+		waitUntil(() -> !shown(add, R.id.imageView2));
+		pickPicture(add, pictures(add).getChildAt(0)); // the upload slot
+		waitUntil(() -> pictures(add).getChildCount() == 3);
+		refused(add, "请输入商品价格！");
+		assertTrue(pictures(add).getChildAt(1).performClick());
+		assertEquals("是否删除该张图片？", text(add, R.id.fl_textDialogText));
+		click(add, R.id.fl_btnDialogCancel);
+		pickPicture(add, pictures(add).getChildAt(0));
+		waitUntil(() -> ((ViewGroup) add.findViewById(R.id.llayoutGoodsImages).findViewById(R.id.llayoutGoodsImages2)).getChildCount() == 2);
+		type(add, R.id.edtPrice, "88");
+		type(add, R.id.edtStock, "20");
+		type(add, R.id.edtGoodsDesc, "鲜活草鱼现烤");
+		ShadowToast.reset();
+		click(add, R.id.btnSub);
+		assertEquals("商品添加成功！", toast());
+		String[] pics = info(token, newest(token)).getAsJsonObject("info").get("pics").getAsString().split(",");
+		assertEquals(3, pics.length);
+		assertTrue(pics[0].startsWith("files/") && pics[2].startsWith("files/"));
+	}
+
+	/** The first row of the goods pictures: the upload slot, then the pictures. */
+	private static ViewGroup pictures(Activity activity) {
+		return activity.findViewById(R.id.llayoutGoodsImages).findViewById(R.id.GoodsImages);
+	}
+
 	/** Clicks the submit button: the message shows at once (no answer of the backend awaited) and the screen stays. */
 	private void refused(GoodsAddActivity activity, String message) {
 		ShadowToast.reset();

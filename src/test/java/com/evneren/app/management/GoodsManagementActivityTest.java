@@ -43,6 +43,20 @@ public class GoodsManagementActivityTest extends AppTest {
 		waitUntil(() -> row(activity, "咖啡下午茶") == null && row(activity, "双人火锅套餐") != null);
 	}
 
+	@Test
+	public void aReusedRowsGrayButtonDoesNothing() {
+		String token = signIn(SHOP1);
+		GoodsManagementActivity activity = start(GoodsManagementActivity.class);
+		waitUntil(() -> row(activity, "单人自助午餐") != null && row(activity, "咖啡下午茶") != null);
+		// scrolled: the list hands the row of 单人自助午餐 (off sale) on to 咖啡下午茶 (on sale)
+		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listView)).getRefreshableView();
+		View reused = row(activity, "单人自助午餐");
+		list.getAdapter().getView(list.getPositionForView(row(activity, "咖啡下午茶")), reused, list);
+		assertEquals("咖啡下午茶", ((TextView) reused.findViewById(R.id.textName)).getText().toString());
+		assertFalse(reused.findViewById(R.id.btnAdd).performClick());
+		assertEquals("2", status(token, "g2"));
+	}
+
 	private String status(String token, String uuid) {
 		return call("api/manager/goodInfo?token=" + token + "&good_uuid=" + uuid).getAsJsonObject("data")
 				.getAsJsonObject("info").get("status").getAsString();
