@@ -46,12 +46,8 @@ public class SignInActivityTest extends AppTest {
 		signIn(SHOP2); // 异地登录: the first token is no longer known
 		app.setPreference("local.evneren.token", first);
 		start(MainActivity2.class);
-		Intent signIn = nextStarted();
-		assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-		SignInActivity activity = start(SignInActivity.class, signIn);
-		type(activity, R.id.edtAccount, SHOP1);
-		type(activity, R.id.edtPwd, "123456");
-		click(activity, R.id.btnSignIn);
+		assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
+		signInWith(SHOP1, "123456");
 		Intent home = nextStarted();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		int fresh = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
