@@ -77,6 +77,8 @@ public class BackendServer {
 	private final Map<String, String> validCodes = new HashMap<>(); // mobile -> code not used yet
 	private final Map<String, String> sentCodes = new HashMap<>(); // mobile -> last code printed
 	private final Map<String, JsonArray> specDrafts = new HashMap<>(); // good uuid -> spec groups from addSpec
+	private final Map<String, String> nextAnswers = new HashMap<>(); // path -> body answered once as it is (tests)
+	private final Map<String, String> lastRequests = new HashMap<>(); // path -> method and raw query of its last request
 	private JsonObject version;
 	private int nextId = 1000;
 	private final Path filesDir;
@@ -141,6 +143,16 @@ public class BackendServer {
 	/** The push channel the account's device registered with updatePush, "" when none (tests: the binding). */
 	public synchronized String pushChannelOf(String account) {
 		return s(merchantByAccount(account), "push_channel_id");
+	}
+
+	/** The next request to this path (e.g. "/api/manager/goodList") gets this body as it is (tests: a malformed answer). */
+	public synchronized void answerNext(String path, String body) {
+		nextAnswers.put(path, body);
+	}
+
+	/** The method and raw query of the last request to this path, e.g. "POST null" (tests: what the address carries). */
+	public synchronized String lastRequest(String path) {
+		return lastRequests.get(path);
 	}
 
 	// ---------------------------------------------------------------- seed
@@ -231,6 +243,15 @@ public class BackendServer {
 				parseMultipart(body, type, p, files);
 			} else if (body.length > 0) {
 				parseForm(new String(body, StandardCharsets.UTF_8), p);
+			}
+			String raw;
+			synchronized (this) {
+				lastRequests.put(path, ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery());
+				raw = nextAnswers.remove(path);
+			}
+			if (raw != null) {
+				send(ex, 200, "application/json; charset=utf-8", raw.getBytes(StandardCharsets.UTF_8));
+				return;
 			}
 			JsonObject answer = new JsonObject();
 			try {
