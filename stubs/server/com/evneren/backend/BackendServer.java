@@ -150,7 +150,7 @@ public class BackendServer {
 		nextAnswers.put(path, body);
 	}
 
-	/** The method and raw query of the last request to this path, e.g. "POST null" (tests: what the address carries). */
+	/** The method and raw query of the last request to this path, e.g. "GET token=..." or "POST" (tests: what the address carries). */
 	public synchronized String lastRequest(String path) {
 		return lastRequests.get(path);
 	}
@@ -246,7 +246,8 @@ public class BackendServer {
 			}
 			String raw;
 			synchronized (this) {
-				lastRequests.put(path, ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery());
+				String query = ex.getRequestURI().getRawQuery();
+				lastRequests.put(path, ex.getRequestMethod() + (query == null ? "" : " " + query));
 				raw = nextAnswers.remove(path);
 			}
 			if (raw != null) {
