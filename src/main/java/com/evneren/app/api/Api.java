@@ -108,7 +108,7 @@ public class Api extends BaseApi {
     public void signIn(String account, String password) {
         params.put("account", account);
         params.put("password", password);
-        Client.get("api/manager/signIn", params, this.handler);
+        Client.post("api/manager/signIn", params, this.handler);
     }
 
     public void getCode(String mobile, int type, String s) {
@@ -122,7 +122,7 @@ public class Api extends BaseApi {
         params.put("account", account);
         params.put("code", code);
         params.put("pwd", pwd);
-        Client.get("api/manager/resetPwd", params, this.handler);
+        Client.post("api/manager/resetPwd", params, this.handler);
     }
 
     // ----------------账号----------------
@@ -134,7 +134,7 @@ public class Api extends BaseApi {
     public void updatePwd(String pwd, String code) {
         params.put("pwd", pwd);
         params.put("code", code);
-        Client.get("/api/manager/updatePwd", params, this.handler);
+        Client.post("/api/manager/updatePwd", params, this.handler);
     }
 
     public void updateCover(String cover) {
@@ -168,7 +168,7 @@ public class Api extends BaseApi {
         params.put("pwd", pwd);
         params.put("rpwd", rpwd);
         params.put("code", code);
-        Client.get("api/manager/updatePayPwd", params, this.handler);
+        Client.post("api/manager/updatePayPwd", params, this.handler);
     }
 
     // ----------------支付宝账号----------------
@@ -386,7 +386,7 @@ public class Api extends BaseApi {
         params.put("pay_pwd", pay_pwd);
         params.put("ali_name", ali_name);
         params.put("ali_account", ali_account);
-        Client.get("api/manager/encashment", params, this.handler);
+        Client.post("api/manager/encashment", params, this.handler);
     }
 
     public void encashmentList(int page, int limit) {

@@ -32,6 +32,7 @@ public class AccountManagementActivityTest extends AppTest {
 		type(pwd, R.id.edtCode, code);
 		click(pwd, R.id.btnSub);
 		assertEquals("重置密码成功", toast());
+		assertEquals("POST", server.lastRequest("/api/manager/updatePwd")); // the passwords are in the body, not the address
 		assertEquals(1, call("api/manager/signIn?account=" + SHOP1 + "&password=654321").get("success").getAsInt());
 		assertEquals("密码错误", call("api/manager/signIn?account=" + SHOP1 + "&password=123456").get("message").getAsString());
 	}
@@ -46,6 +47,7 @@ public class AccountManagementActivityTest extends AppTest {
 		type(pay, R.id.edtCode, code);
 		click(pay, R.id.btnSub);
 		assertEquals("支付密码设置成功", toast());
+		assertEquals("POST", server.lastRequest("/api/manager/updatePayPwd"));
 		assertTrue(pay.isFinishing());
 		// the backend takes the new pay password: a withdrawal gets past it to the amount check
 		assertEquals("请输入正确的提现金额",

@@ -39,6 +39,7 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		payPassword(activity, "112233");
 		assertEquals("提现成功！", toast());
 		assertTrue(activity.isFinishing());
+		assertEquals("POST", server.lastRequest("/api/manager/encashment")); // the pay password is in the body, not the address
 
 		assertEquals("186.56", balance(token));
 		JsonObject last = withdrawals(token).get(0).getAsJsonObject();

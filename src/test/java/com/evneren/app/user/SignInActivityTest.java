@@ -29,6 +29,7 @@ public class SignInActivityTest extends AppTest {
 		SignInActivity activity = signInWith(SHOP2, "123456");
 		assertEquals(MainActivity2.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		assertEquals("POST", server.lastRequest("/api/manager/signIn")); // the password is in the body, not the address
 		assertEquals("2", app.getPreference("local.evneren.type"));
 		assertEquals(SHOP2, app.getPreference("local.evneren.account"));
 		// the kept token is the one the backend now knows
