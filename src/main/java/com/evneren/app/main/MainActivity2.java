@@ -20,6 +20,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.google.gson.Gson;
 import com.koushikdutta.async.future.FutureCallback;
 import com.mslibs.api.CallBack;
+import com.evneren.app.Manifest;
 import com.evneren.app.R;
 import com.evneren.app.api.Api;
 import com.evneren.app.management.AccountManagementActivity;
@@ -77,7 +78,7 @@ public class MainActivity2 extends FLActivity {
         filter.addAction("com.evneren.pushonbind");
         filter.addAction("com.evneren.unbindpush");
         filter.addAction("evneren.user.signin");
-        registerReceiver(mainBroadcastReceiver, filter);
+        registerReceiver(mainBroadcastReceiver, filter, Manifest.permission.BROADCAST, null);
 
         initialPush();
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.evneren.app.Manifest;
 import com.evneren.app.type.PushDat;
 
 /**
@@ -31,7 +32,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					bind.setPackage(context.getPackageName());
 					bind.putExtra("intent.evneren.push.userid", intent.getStringExtra("user_id"));
 					bind.putExtra("intent.evneren.push.channelid", intent.getStringExtra("channel_id"));
-					context.sendBroadcast(bind);
+					context.sendBroadcast(bind, Manifest.permission.BROADCAST);
 				} else {
 					Log.e(TAG, "bind failed: " + errorCode);
 				}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.evneren.app.Manifest;
 import com.evneren.app.R;
 import com.evneren.app.user.AccountInfoActivity;
 import com.evneren.app.user.ChangePwdActivity;
@@ -48,7 +49,7 @@ public class AccountManagementActivity extends FLActivity {
             public void onClick(View view) {
                 mApp.setPreference("local.evneren.token", "");
                 mApp.setPreference("local.evneren.PUSH", null);
-                sendBroadcast("com.evneren.unbindpush");
+                sendBroadcast(new Intent("com.evneren.unbindpush").setPackage(getPackageName()), Manifest.permission.BROADCAST);
                 Intent i = new Intent(mContext, SignInActivity.class);
                 startActivity(i);
             }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.mslibs.api.CallBack;
+import com.evneren.app.Manifest;
 import com.evneren.app.R;
 import com.evneren.app.api.Api;
 import com.evneren.app.main.MainActivity;
@@ -83,7 +84,7 @@ public class SignInActivity extends FLActivity {
 			mApp.setPreference("local.evneren.token", user.token);
 			mApp.setPreference("local.evneren.type", user.type);
 			mApp.setPreference("local.evneren.account", account);
-			sendBroadcast("evneren.user.signin");
+			sendBroadcast(new Intent("evneren.user.signin").setPackage(getPackageName()), Manifest.permission.BROADCAST);
 
 			Intent intent = new Intent(mContext, "1".equals(user.type) ? MainActivity.class : MainActivity2.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
