@@ -244,6 +244,7 @@ public class MainActivity extends FLActivity {
 				startActivity(intent);
 			} else {
 				showMessage(message);
+				mScrollView.setVisibility(View.VISIBLE);
 			}
 			dismissLoadingLayout();
 		}

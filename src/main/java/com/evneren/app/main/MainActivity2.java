@@ -227,6 +227,7 @@ public class MainActivity2 extends FLActivity {
                 startActivity(i);
             } else {
                 showMessage(msg);
+                mScrollView.setVisibility(View.VISIBLE);
             }
             dismissLoadingLayout();
         }

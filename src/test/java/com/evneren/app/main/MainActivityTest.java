@@ -2,6 +2,7 @@ package com.evneren.app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.ListAdapter;
 import com.baidu.android.pushservice.PushManager;
 import com.evneren.app.AppTest;
 import com.evneren.app.R;
+import com.evneren.app.api.Client;
 import com.evneren.app.management.MessageListActivity;
 import com.evneren.app.user.SignInActivity;
 import com.evneren.app.user.ValidDateInstructionActivity;
@@ -18,6 +20,8 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+
+import java.net.ServerSocket;
 
 public class MainActivityTest extends AppTest {
 
@@ -46,6 +50,20 @@ public class MainActivityTest extends AppTest {
 		assertEquals("享狐优品零食铺", text(home2, R.id.textName));
 		click(home2, R.id.textValidDate);
 		assertEquals(ValidDateInstructionActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedInfoRequestStillShowsTheHomeScreen() throws Exception {
+		signIn(SHOP1);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			Client.BASE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
+		MainActivity home = start(MainActivity.class);
+		assertEquals("网络连接失败，请检查网络", toast());
+		assertTrue(shown(home, R.id.mScrollView));
+		MainActivity2 home2 = start(MainActivity2.class);
+		assertEquals("网络连接失败，请检查网络", toast());
+		assertTrue(shown(home2, R.id.mScrollView));
 	}
 
 	@Test
