@@ -148,7 +148,7 @@ public class LoadingActivity extends FLActivity {
 				if (version == null || version.version == null) {
 					gotoMian();
 				} else {
-					if (version.version.compareTo(current_version) > 0) {
+					if (compareVersion(version.version, current_version) > 0) {
 						if (!version.force.equals("0")) {
 							textDCancel.setText("退出");
 						}
@@ -159,6 +159,7 @@ public class LoadingActivity extends FLActivity {
 				}
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+				gotoMian();
 			}
 		};
 

@@ -114,7 +114,7 @@ public class AboutUsActivity extends FLActivity {
 			Gson gson = new Gson();
 			try {
 				version = gson.fromJson(response, Version.class);
-				if (version != null && version.version != null && version.version.compareTo(currentVersion) > 0) {
+				if (version != null && version.version != null && compareVersion(version.version, currentVersion) > 0) {
 					llayoutDialog.setVisibility(View.VISIBLE);
 				} else{
 					showMessage("当前应用已是最新版本");

@@ -29,6 +29,7 @@ import com.evneren.app.R;
 import com.evneren.app.main.MainApplication;
 import com.evneren.app.util.ImageLoaderUtil;
 import com.mslibs.api.CallBack;
+import com.mslibs.utils.MsStringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -249,6 +250,18 @@ public class FLActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
+	}
+
+	/** Compares two versions such as 1.10.0 and 1.9.0 part by part as numbers: above 0 when a is the newer. */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = MsStringUtils.str2int(i < x.length ? x[i] : "0") - MsStringUtils.str2int(i < y.length ? y[i] : "0");
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	/**

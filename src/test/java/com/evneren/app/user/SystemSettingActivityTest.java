@@ -55,6 +55,14 @@ public class SystemSettingActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aboutUsComparesVersionsPartByPartAsNumbers() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+		server.setVersion("1.9.0", "0");
+		click(start(AboutUsActivity.class), R.id.llayoutUpdate);
+		assertEquals("当前应用已是最新版本", toast());
+	}
+
+	@Test
 	public void pagedListLoadsTheNextPageUntilNoMoreAndRefreshStartsAgainAtPageOne() {
 		signIn(SHOP1);
 		SystemMessageActivity activity = start(SystemMessageActivity.class);
