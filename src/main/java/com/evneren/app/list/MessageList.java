@@ -134,6 +134,7 @@ public class MessageList extends MSPullListView {
 		public void onSuccess(String content) {
 
 			Gson _gson = new Gson();
+			items = null;
 			try {
 				MessageType messageType = _gson.fromJson(content, MessageType.class);
 

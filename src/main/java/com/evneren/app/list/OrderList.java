@@ -173,6 +173,7 @@ public class OrderList extends MSPullListView {
 		@Override
 		public void onSuccess(String response) {
 			Gson gson = new Gson();
+			items = null;
 			try {
 				OrderType orderType = gson.fromJson(response, OrderType.class);
 				if (orderType != null && orderType.items != null) {

@@ -121,6 +121,7 @@ public class SalesReturnList extends MSPullListView {
 		@Override
 		public void onSuccess(String response) {
 			Gson gson = new Gson();
+			items = null;
 			try {
 				SalesReturnType salesReturnType = gson.fromJson(response, SalesReturnType.class);
 				if (salesReturnType != null && salesReturnType.items != null) {

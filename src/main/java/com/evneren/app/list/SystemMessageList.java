@@ -78,6 +78,7 @@ public class SystemMessageList extends MSPullListView {
 		@Override
 		public void onSuccess(String response) {
 			Gson gson = new Gson();
+			items = null;
 			try {
 				MessageType messageType = gson.fromJson(response, MessageType.class);
 				if (messageType != null && messageType.items != null) {

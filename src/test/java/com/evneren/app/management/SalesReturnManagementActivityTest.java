@@ -1,8 +1,11 @@
 package com.evneren.app.management;
 
 import static com.evneren.app.management.ApplyWithdrawCashActivityTest.column;
+import static com.evneren.app.management.CarriageModelAddActivityTest.row;
+import static com.evneren.app.user.SystemSettingActivityTest.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -52,5 +55,17 @@ public class SalesReturnManagementActivityTest extends AppTest {
 		assertEquals("-3", order.get("order_status").getAsString());
 		// the list hears of it and reloads
 		waitUntil(() -> column(rows, R.id.textStatus).equals(Arrays.asList("已处理", "已处理", "已退款")));
+	}
+
+	@Test
+	public void aRefreshWithoutItemsKeepsNoOldRows() {
+		signIn(SHOP2);
+		SalesReturnManagementActivity activity = start(SalesReturnManagementActivity.class);
+		PullToRefreshListView list = activity.findViewById(R.id.listView);
+		waitUntil(() -> row(activity, "W2000006") != null);
+		server.answerNext("/api/manager/goodServiceList", "{\"success\":1,\"data\":{}}");
+		pullDown(list);
+		waitUntil(() -> !list.isRefreshing());
+		assertNull(row(activity, "W2000006"));
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +77,19 @@ public class SystemSettingActivityTest extends AppTest {
 		waitUntil(() -> rows(activity) == 12);
 	}
 
+	@Test
+	public void aNextPageWithoutItemsAddsNoRowsAgain() {
+		signIn(SHOP1);
+		SystemMessageActivity activity = start(SystemMessageActivity.class);
+		PullToRefreshListView list = activity.findViewById(R.id.listView);
+		waitUntil(() -> rows(activity) == 10);
+		server.answerNext("/api/manager/getSystemMessageList", "{\"success\":1,\"data\":{}}");
+		reachEnd(list);
+		waitUntil(() -> !activity.findViewById(R.id.fl_textLoading).isShown());
+		assertEquals(10, rows(activity)); // page 1 is not added a second time
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+	}
+
 	/** The list scrolled to its last row and come to rest, as the ListView tells its scroll listener. */
 	private void reachEnd(PullToRefreshListView list) {
 		ListView lv = list.getRefreshableView();
@@ -85,7 +99,7 @@ public class SystemSettingActivityTest extends AppTest {
 	}
 
 	/** A finger drags the list down from its top and lets go. */
-	private void pullDown(PullToRefreshListView list) {
+	public static void pullDown(PullToRefreshListView list) {
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 100, 140, 150, 700, 700 };
 		for (int i = 0; i < ys.length; i++) {
@@ -94,7 +108,7 @@ public class SystemSettingActivityTest extends AppTest {
 			list.dispatchTouchEvent(e);
 			e.recycle();
 		}
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListAdapter adapter(Activity activity) {
