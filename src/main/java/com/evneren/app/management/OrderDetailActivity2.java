@@ -377,6 +377,7 @@ public class OrderDetailActivity2 extends FLActivity {
             } else {
                 showMessage(message);
             }
+            mScrollView.setVisibility(View.VISIBLE);
             dismissLoadingLayout();
         }
     };
@@ -409,6 +410,9 @@ public class OrderDetailActivity2 extends FLActivity {
     };
 
     private void showExpress() {
+        if (titles.size() == 0) {
+            return;
+        }
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();

@@ -4,6 +4,7 @@ import static com.evneren.app.management.CarriageModelAddActivityTest.find;
 import static com.evneren.app.management.CarriageModelAddActivityTest.row;
 import static com.evneren.app.management.MessageListActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -70,6 +71,28 @@ public class OrderDetailActivity2Test extends AppTest {
 		click(shipped, R.id.textDSure);
 		assertEquals("请输入快递单号", toast());
 		assertOrder("W2000004", "顺丰速运", "shunfeng", "SF1234567890");
+	}
+
+	@Test
+	public void aFailedShippingShowsTheOrderAgain() {
+		signIn(SHOP2);
+		OrderDetailActivity2 detail = loaded(new Intent(app, OrderDetailActivity2.class).putExtra("order_sn", "W2000003"), "发货");
+		server.answerNext("/api/manager/orderSendAction", "{\"success\":0,\"message\":\"发货失败\"}");
+		send(detail, "圆通速递", "YT0001");
+		assertEquals("发货失败", toast());
+		assertTrue(shown(detail, R.id.mScrollView));
+	}
+
+	@Test
+	public void theCourierNameWithoutCouriersOpensNoPicker() {
+		signIn(SHOP2);
+		server.answerNext("/api/manager/courierList", "{\"success\":0,\"message\":\"加载失败\"}");
+		OrderDetailActivity2 detail = start(OrderDetailActivity2.class, new Intent(app, OrderDetailActivity2.class).putExtra("order_sn", "W2000003"));
+		assertEquals("加载失败", toast());
+		waitUntil(() -> text(detail, R.id.btnSub).equals("发货"));
+		click(detail, R.id.btnSub);
+		click(detail, R.id.textExpressName);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Starts the detail and waits for the order and the couriers. */
