@@ -161,6 +161,7 @@ public class SalesReturnHandleActivity extends FLActivity{
 			}
 			// 请求完成
 			dismissLoadingLayout();
+			mScrollView.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -291,6 +292,12 @@ public class SalesReturnHandleActivity extends FLActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(1);
 	}
 
 	public String setTime(long time) {

@@ -68,4 +68,16 @@ public class SalesReturnManagementActivityTest extends AppTest {
 		waitUntil(() -> !list.isRefreshing());
 		assertNull(row(activity, "W2000006"));
 	}
+
+	@Test
+	public void aFailedAgreeShowsTheRequestAgain() {
+		signIn(SHOP2);
+		SalesReturnHandleActivity handle = start(SalesReturnHandleActivity.class, new Intent(app, SalesReturnHandleActivity.class).putExtra("id", "1"));
+		waitUntil(() -> shown(handle, R.id.mScrollView));
+		server.answerNext("/api/manager/serviceAction", "{\"success\":0,\"message\":\"处理失败\"}");
+		click(handle, R.id.btnAgreeApply);
+		click(handle, R.id.textDSure);
+		assertEquals("处理失败", toast());
+		assertTrue(shown(handle, R.id.mScrollView));
+	}
 }
