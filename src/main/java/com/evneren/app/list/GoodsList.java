@@ -161,6 +161,7 @@ public class GoodsList extends MSPullListView {
 		@Override
 		public void onSuccess(String content) {
 
+			items = null;
 			Gson _gson = new Gson();
 			try {
 				GoodsType goodsType = _gson.fromJson(content, GoodsType.class);

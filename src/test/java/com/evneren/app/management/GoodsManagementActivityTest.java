@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +57,25 @@ public class GoodsManagementActivityTest extends AppTest {
 		assertEquals("咖啡下午茶", ((TextView) reused.findViewById(R.id.textName)).getText().toString());
 		assertFalse(reused.findViewById(R.id.btnAdd).performClick());
 		assertEquals("2", status(token, "g2"));
+	}
+
+	@Test
+	public void aRefreshAnsweredWithoutItemsKeepsNoRowOfTheLastPage() {
+		signIn(SHOP1);
+		GoodsManagementActivity activity = start(GoodsManagementActivity.class);
+		waitUntil(() -> row(activity, "咖啡下午茶") != null);
+		server.answerNext("/api/manager/goodList", "{\"success\":1,\"data\":{}}");
+		pullDown(activity.findViewById(R.id.listView));
+		waitUntil(() -> row(activity, "咖啡下午茶") == null);
+	}
+
+	/** Pulls the list down from its top far enough to refresh, and lets go, as a finger would. */
+	private static void pullDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150},
+				{MotionEvent.ACTION_MOVE, 110}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
+		}
 	}
 
 	private String status(String token, String uuid) {
