@@ -26,7 +26,6 @@ import com.byl.datepicker.wheelview.OnWheelScrollListener;
 import com.byl.datepicker.wheelview.WheelView;
 import com.byl.datepicker.wheelview.adapter.NumericWheelAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.mslibs.api.CallBack;
@@ -622,7 +621,7 @@ public class GoodsAddActivity extends FLActivity {
 					setImages3(msgTypes3, 1);
 				} else {
 					for (int i = 0; i < specs.size(); i++) {
-						if (specs.get(i).name.equals(spec_remove.name)) {
+						if (specs.get(i) == spec_remove) {
 							specs.remove(i);
 							i--;
 						}
@@ -984,7 +983,7 @@ public class GoodsAddActivity extends FLActivity {
 						setImages3(msgTypes3, 0);
 					}
 				}
-			} catch (JsonIOException e) {
+			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
@@ -992,6 +991,7 @@ public class GoodsAddActivity extends FLActivity {
 		@Override
 		public void onFailure(String message) {
 			super.onFailure(message);
+			showMessage(message);
 		}
 	};
 
@@ -1096,6 +1096,8 @@ public class GoodsAddActivity extends FLActivity {
 					if (s.toString().trim().length() > 0) {
 						specType.name = s.toString().trim();
 						GoodsAddActivity.this.specs.get(index).name = specType.name;
+					} else {
+						GoodsAddActivity.this.specs.get(index).name = "";
 					}
 				}
 			});
@@ -1118,6 +1120,8 @@ public class GoodsAddActivity extends FLActivity {
 					if (s.toString().trim().length() > 0) {
 						specType.spec_content = s.toString().trim();
 						GoodsAddActivity.this.specs.get(index).spec_content = specType.spec_content;
+					} else {
+						GoodsAddActivity.this.specs.get(index).spec_content = "";
 					}
 				}
 			});
@@ -1393,6 +1397,8 @@ public class GoodsAddActivity extends FLActivity {
 						if (s.toString().trim().length() > 0) {
 							children.stock = s.toString().trim();
 							GoodsAddActivity.this.arrayList2.get(index).stock = children.stock;
+						} else {
+							GoodsAddActivity.this.arrayList2.get(index).stock = "";
 						}
 					}
 				});
@@ -1415,6 +1421,8 @@ public class GoodsAddActivity extends FLActivity {
 						if (s.toString().trim().length() > 0) {
 							children.price = s.toString().trim();
 							GoodsAddActivity.this.arrayList2.get(index).price = children.price;
+						} else {
+							GoodsAddActivity.this.arrayList2.get(index).price = "";
 						}
 					}
 				});

@@ -156,6 +156,29 @@ public class GoodsAddActivityTest extends AppTest {
 		assertTrue(pics[0].startsWith("files/") && pics[2].startsWith("files/"));
 	}
 
+	@Test
+	public void refusesACombinationWhoseStockIsCleared() {
+		signIn(SHOP1);
+		GoodsAddActivity add = start(GoodsAddActivity.class);
+		type(add, R.id.edtName, "招牌烤鱼");
+		type(add, R.id.edtSubName, "两至三人份");
+		pickCategory(add, "火锅");
+		click(add, R.id.btnSelectHas);
+		click(add, R.id.btnPlus);
+		ViewGroup spec = (ViewGroup) ((ViewGroup) add.findViewById(R.id.llayoutSetSpecs)).getChildAt(0);
+		((TextView) spec.getChildAt(0)).setText("口味");
+		((TextView) spec.getChildAt(1)).setText("微辣");
+		click(add, R.id.btnSpecSure);
+		waitUntil(() -> ((ViewGroup) add.findViewById(R.id.llayoutSpecs)).getChildCount() == 1);
+		ViewGroup values = add.findViewById(R.id.llayoutSpecs).findViewById(R.id.llayoutInfo);
+		assertTrue(((ViewGroup) values.getChildAt(0)).getChildAt(0).performClick());
+		View comb = ((ViewGroup) add.findViewById(R.id.llayoutCombSpecs)).getChildAt(0);
+		((TextView) comb.findViewById(R.id.editPrice)).setText("88");
+		((TextView) comb.findViewById(R.id.editStock)).setText("20");
+		((TextView) comb.findViewById(R.id.editStock)).setText("");
+		refused(add, "商品库存不能为空！");
+	}
+
 	/** The first row of the goods pictures: the upload slot, then the pictures. */
 	private static ViewGroup pictures(Activity activity) {
 		return activity.findViewById(R.id.llayoutGoodsImages).findViewById(R.id.GoodsImages);
