@@ -25,7 +25,6 @@ import com.byl.datepicker.wheelview.OnWheelScrollListener;
 import com.byl.datepicker.wheelview.WheelView;
 import com.byl.datepicker.wheelview.adapter.NumericWheelAdapter;
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.mslibs.api.CallBack;
@@ -299,6 +298,7 @@ public class GoodsEditActivity extends FLActivity {
 			public void onClick(View v) {
 				btnSelectNone.setSelected(true);
 				btnSelectHas.setSelected(false);
+				btnSub.setEnabled(true);
 				llayoutShowSpec.setVisibility(View.GONE);
 				llayoutNoSpec.setVisibility(View.VISIBLE);
 			}
@@ -414,11 +414,12 @@ public class GoodsEditActivity extends FLActivity {
 					for (int i = 0; i < msgTypes.size(); i++) {
 						if (msgTypes.get(i).path != null
 								&& msgTypes.get(i).path.length() > 0) {
-							picture += msgTypes.get(i).path;
+							picture = msgTypes.get(i).path;
 						}
 					}
 				}
-				// 处理商品图片
+				// 处理商品图片（在副本上去掉上传位，页面上的图片列表不变）
+				ArrayList<MsgType> msgTypes2 = new ArrayList<MsgType>(GoodsEditActivity.this.msgTypes2);
 				if (msgTypes2.size() > 0) {
 					for (int i = 0; i < msgTypes2.size(); i++) {
 						if (msgTypes2.get(i).path.length() == 0) {
@@ -437,7 +438,8 @@ public class GoodsEditActivity extends FLActivity {
 						}
 					}
 				}
-				// 处理详情图片
+				// 处理详情图片（同上）
+				ArrayList<MsgType> msgTypes3 = new ArrayList<MsgType>(GoodsEditActivity.this.msgTypes3);
 				if (msgTypes3.size() > 0) {
 					for (int i = 0; i < msgTypes3.size(); i++) {
 						if (msgTypes3.get(i).path.length() == 0) {
@@ -528,7 +530,7 @@ public class GoodsEditActivity extends FLActivity {
 					} else if (is_edit != 1 && is_sortSelected != 1) {
 						showMessage("请添加商品规格！");
 						return;
-					} else if (combinations.size() == 0) {
+					} else if (combinations == null || combinations.size() == 0) {
 						showMessage("请添加商品规格！");
 						return;
 					}
@@ -637,7 +639,7 @@ public class GoodsEditActivity extends FLActivity {
 					setImages3(msgTypes3, 0);
 				} else {
 					for (int i = 0; i < specs.size(); i++) {
-						if (specs.get(i).name.equals(spec_remove.name)) {
+						if (specs.get(i) == spec_remove) {
 							specs.remove(i);
 							i--;
 						}
@@ -971,13 +973,14 @@ public class GoodsEditActivity extends FLActivity {
 						}
 					}
 				}
-			} catch (JsonIOException e) {
+			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
 
 		public void onFailure(String message) {
 			super.onFailure(message);
+			showMessage(message);
 		}
 	};
 
@@ -1048,6 +1051,7 @@ public class GoodsEditActivity extends FLActivity {
 				@Override
 				public void onClick(View v) {
 					spec_remove = specs2.get(index);
+					flag2 = "";
 					showDialog("友情提示", "是否删除该规格？", "取消", "删除");
 				}
 			});
@@ -1071,6 +1075,8 @@ public class GoodsEditActivity extends FLActivity {
 					if (s.toString().trim().length() > 0) {
 						specType.name = s.toString().trim();
 						GoodsEditActivity.this.specs.get(index).name = specType.name;
+					} else {
+						GoodsEditActivity.this.specs.get(index).name = "";
 					}
 				}
 			});
@@ -1091,6 +1097,8 @@ public class GoodsEditActivity extends FLActivity {
 					if (s.toString().trim().length() > 0) {
 						specType.spec_content = s.toString().trim();
 						GoodsEditActivity.this.specs.get(index).spec_content = specType.spec_content;
+					} else {
+						GoodsEditActivity.this.specs.get(index).spec_content = "";
 					}
 				}
 			});
@@ -1375,6 +1383,8 @@ public class GoodsEditActivity extends FLActivity {
 						if (s.toString().trim().length() > 0) {
 							children.stock = s.toString().trim();
 							combinations.get(index).stock = children.stock;
+						} else {
+							combinations.get(index).stock = "";
 						}
 					}
 				});
@@ -1395,6 +1405,8 @@ public class GoodsEditActivity extends FLActivity {
 						if (s.toString().trim().length() > 0) {
 							children.price = s.toString().trim();
 							combinations.get(index).price = children.price;
+						} else {
+							combinations.get(index).price = "";
 						}
 					}
 				});
@@ -1450,7 +1462,7 @@ public class GoodsEditActivity extends FLActivity {
 				images.add(0, msg);
 			}
 		}else {
-			if (images.size() == 1) {
+			if (images.size() == 1 && images.get(0).path.length() != 0) {
 				MsgType msg = new MsgType();
 				msg.path="";
 				images.add(0, msg);
@@ -1534,7 +1546,7 @@ public class GoodsEditActivity extends FLActivity {
 				images.add(0, msg);
 			}
 		}else {
-			if (images.size() == 1) {
+			if (images.size() == 1 && images.get(0).path.length() != 0) {
 				MsgType msg = new MsgType();
 				msg.path="";
 				images.add(0, msg);
