@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evneren.app.AppTest;
 import com.evneren.app.R;
+import com.evneren.app.user.SystemSettingActivityTest;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -65,17 +64,8 @@ public class GoodsManagementActivityTest extends AppTest {
 		GoodsManagementActivity activity = start(GoodsManagementActivity.class);
 		waitUntil(() -> row(activity, "咖啡下午茶") != null);
 		server.answerNext("/api/manager/goodList", "{\"success\":1,\"data\":{}}");
-		pullDown(activity.findViewById(R.id.listView));
+		SystemSettingActivityTest.pullDown(activity.findViewById(R.id.listView));
 		waitUntil(() -> row(activity, "咖啡下午茶") == null);
-	}
-
-	/** Pulls the list down from its top far enough to refresh, and lets go, as a finger would. */
-	private static void pullDown(View list) {
-		long t = SystemClock.uptimeMillis();
-		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150},
-				{MotionEvent.ACTION_MOVE, 110}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
-		}
 	}
 
 	private String status(String token, String uuid) {
