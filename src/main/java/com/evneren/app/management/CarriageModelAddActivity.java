@@ -217,11 +217,11 @@ public class CarriageModelAddActivity extends FLActivity {
 						showMessage("添加运费模板成功！");
 						sendBroadcast("com.evneren.carriageadd");
 					}
+					CarriageModelAddActivity.this.finish();
 				}
 			} catch (JsonSyntaxException ex) {
 				ex.printStackTrace();
 			}
-			CarriageModelAddActivity.this.finish();
 			dismissLoadingLayout();
 		}
 

@@ -90,6 +90,17 @@ public class CarriageModelAddActivityTest extends AppTest {
 		assertEquals("8.00", freight("19").get("first_price").getAsString());
 	}
 
+	@Test
+	public void aMessageInTheAnswerKeepsTheForm() {
+		signIn(SHOP2);
+		CarriageModelAddActivity add = start(CarriageModelAddActivity.class);
+		pick(add, "上海市");
+		server.answerNext("/api/manager/freightAdd", "{\"success\":1,\"data\":{\"message\":\"运费信息有误\"}}");
+		fill(add, "1", "8", "1", "3");
+		assertEquals("运费信息有误", toast());
+		assertFalse(add.isFinishing());
+	}
+
 	/** Opens the province picker, taps the provinces in turn and confirms. */
 	private void pick(CarriageModelAddActivity activity, String... names) {
 		click(activity, R.id.llayout);
