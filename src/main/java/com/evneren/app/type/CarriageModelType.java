@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class CarriageModelType implements Serializable {
 	public Info info;
 
-	public class Info {
+	public class Info implements Serializable {
 		public String id;
 		public String status;
 		public String first_num;
@@ -21,14 +21,14 @@ public class CarriageModelType implements Serializable {
 
 	public ArrayList<Area> area;
 
-	public class Area {
+	public class Area implements Serializable {
 		public String id;
 		public String name;
 	}
 
 	public ArrayList<ProvinceList> provinceList;
 	
-	public class ProvinceList {
+	public class ProvinceList implements Serializable {
 		public String id;
 		public String name;
 	}
