@@ -107,7 +107,6 @@ public class ChangePwdActivity extends FLActivity {
                     hideSoftInput(edtRPwd);
                     showLoadingLayout("努力加载中...");
                     new Api(callback_update_pwd, mApp).updatePwd(pwd, code);
-                    finish();
                 }
             }
         });

@@ -40,6 +40,7 @@ public class ChangePwdActivityTest extends AppTest {
 
 		submit(screen, "654321", "654321", "000000"); // no code was sent: the backend refuses it
 		assertEquals("验证码错误", toast());
+		assertFalse(screen.isFinishing()); // the refusal is shown on the form, which stays to be corrected
 		assertEquals(1, call("api/manager/signIn?account=" + SHOP1 + "&password=123456").get("success").getAsInt());
 	}
 
