@@ -300,7 +300,7 @@ public class ApplyWithdrawCashActivity extends FLActivity {
             }.getType();
             try {
                 ArrayList<AlipayType> items = gson.fromJson(response, myClass);
-                if (items.size() > 0)
+                if (items != null)
                     setllayoutAlipays(items);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -337,6 +337,8 @@ public class ApplyWithdrawCashActivity extends FLActivity {
 
     public void setllayoutAlipays(ArrayList<AlipayType> items) {
         llayoutAlipays.removeAllViews();
+        ali_name = "";
+        ali_account = "";
         for (int i = 0; i < items.size(); i++) {
             AlipayType alipayType = items.get(i);
             View itemView = mInflater.inflate(R.layout.list_item_alipays, null);

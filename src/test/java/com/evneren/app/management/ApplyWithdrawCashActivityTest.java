@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +94,26 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		assertFalse(activity.isFinishing());
 		assertEquals("286.56", balance(token));
 		assertEquals(2, withdrawals(token).size());
+	}
+
+	@Test
+	public void anAccountDeletedMeanwhileIsNoLongerChosen() {
+		String token = signIn(SHOP2);
+		ActivityController<ApplyWithdrawCashActivity> screen = Robolectric.buildActivity(ApplyWithdrawCashActivity.class,
+				new Intent(app, ApplyWithdrawCashActivity.class).putExtra("currency", "286.56")).setup();
+		ApplyWithdrawCashActivity activity = screen.get();
+		waitUntil(() -> shown(activity, R.id.mScrollView));
+		chooseAccount(activity);
+		// deleted on the account screen, then back here
+		JsonObject account = call("api/manager/aliPayList?token=" + token).getAsJsonArray("data").get(0).getAsJsonObject();
+		call("api/manager/delAlipay?id=" + account.get("id").getAsString() + "&token=" + token);
+		screen.pause().resume();
+		waitUntil(() -> shown(activity, R.id.mScrollView));
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.llayoutAlipays)).getChildCount());
+		type(activity, R.id.editWithdrawMoney, "100");
+		click(activity, R.id.btnSub);
+		assertEquals("没有添加提现账号", toast());
+		assertFalse(shown(activity, R.id.includePoint));
 	}
 
 	private ApplyWithdrawCashActivity open(Intent intent) {
