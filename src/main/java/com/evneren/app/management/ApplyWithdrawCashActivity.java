@@ -324,6 +324,7 @@ public class ApplyWithdrawCashActivity extends FLActivity {
                 showMessage(message);
             }
             dismissLoadingLayout();
+            mScrollView.setVisibility(View.VISIBLE);
         }
     };
 
