@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 public class ApplyWithdrawCashActivityTest extends AppTest {
 
@@ -114,6 +116,32 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		click(activity, R.id.btnSub);
 		assertEquals("没有添加提现账号", toast());
 		assertFalse(shown(activity, R.id.includePoint));
+	}
+
+	@Test
+	public void aFailedNextPageKeepsTheWithdrawalsShown() {
+		String token = signIn(SHOP2);
+		for (int i = 0; i < 9; i++) { // 11 withdrawals: two pages
+			call("api/manager/encashment?value=6&pay_pwd=112233&ali_account=a@example.com&token=" + token);
+		}
+		WithdrawCashListActivity activity = start(WithdrawCashListActivity.class);
+		PullToRefreshListView list = activity.findViewById(R.id.listView);
+		ListView lv = list.getRefreshableView();
+		IntSupplier rows = () -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		waitUntil(() -> rows.getAsInt() == 10);
+		server.answerNext("/api/manager/encashmentList", "{\"success\":0,\"message\":\"参数错误\"}");
+		reachEnd(list);
+		assertEquals("参数错误", toast());
+		assertEquals(10, rows.getAsInt());
+		reachEnd(list); // the second page again, not the third
+		waitUntil(() -> rows.getAsInt() == 11);
+	}
+
+	/** The list scrolled to its last row and come to rest, as the ListView tells its scroll listener. */
+	private static void reachEnd(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private ApplyWithdrawCashActivity open(Intent intent) {
