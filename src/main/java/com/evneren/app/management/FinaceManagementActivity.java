@@ -346,6 +346,7 @@ public class FinaceManagementActivity extends FLActivity {
                 1, Validate.getDay(year, month), "%02d");
         numericWheelAdapter.setLabel("日");
         day.setViewAdapter(numericWheelAdapter);
+        day.setCurrentItem(Math.min(day.getCurrentItem(), Validate.getDay(year, month) - 1));
     }
 
     private String format(int time) {
