@@ -26,6 +26,7 @@ public class AddAlipayInfoActivity extends FLActivity {
 
     private String phone;
     private String sign;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,14 @@ public class AddAlipayInfoActivity extends FLActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
     CallBack callback_add_alipay = new CallBack() {
         @Override
@@ -148,7 +157,7 @@ public class AddAlipayInfoActivity extends FLActivity {
 
     public void msgSent()
     {
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 btnGetCode.setText("再次发送 ("+millisUntilFinished / 1000+")");

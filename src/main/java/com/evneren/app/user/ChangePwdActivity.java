@@ -37,6 +37,7 @@ public class ChangePwdActivity extends FLActivity {
     private TextView textSure;
     private String phone;
     private String sign;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,14 @@ public class ChangePwdActivity extends FLActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     CallBack callback_update_pwd = new CallBack() {
         @Override
         public void onSuccess(String response) {
@@ -194,7 +203,7 @@ public class ChangePwdActivity extends FLActivity {
 
     public void msgSent()
     {
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 btnGetCode.setText("再次发送 ("+millisUntilFinished / 1000+")");

@@ -28,6 +28,7 @@ public class WithdrawPwdActivity extends FLActivity {
     private LinearLayout llayoutDialog;
     private TextView textSure;
     private String phone, sign;
+    private CountDownTimer timer;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,14 @@ public class WithdrawPwdActivity extends FLActivity {
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     
     CallBack callback_pay_pwd = new CallBack() {
         @Override
@@ -168,7 +177,7 @@ public class WithdrawPwdActivity extends FLActivity {
     };
     
     public void msgSent() {
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 btnGetCode.setText("再次发送 (" + millisUntilFinished / 1000 + ")");
             }
