@@ -196,6 +196,7 @@ public class CarriageModelAddActivity extends FLActivity {
 				showMessage(strFailure);
 			}
 			dismissLoadingLayout();
+			mScrollView.setVisibility(View.VISIBLE);
 		}
 
 	};
