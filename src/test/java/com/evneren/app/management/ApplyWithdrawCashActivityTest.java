@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +18,13 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 public class ApplyWithdrawCashActivityTest extends AppTest {
 
@@ -93,6 +97,52 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		assertFalse(activity.isFinishing());
 		assertEquals("286.56", balance(token));
 		assertEquals(2, withdrawals(token).size());
+	}
+
+	@Test
+	public void anAccountDeletedMeanwhileIsNoLongerChosen() {
+		String token = signIn(SHOP2);
+		ActivityController<ApplyWithdrawCashActivity> screen = Robolectric.buildActivity(ApplyWithdrawCashActivity.class,
+				new Intent(app, ApplyWithdrawCashActivity.class).putExtra("currency", "286.56")).setup();
+		ApplyWithdrawCashActivity activity = screen.get();
+		waitUntil(() -> shown(activity, R.id.mScrollView));
+		chooseAccount(activity);
+		// deleted on the account screen, then back here
+		JsonObject account = call("api/manager/aliPayList?token=" + token).getAsJsonArray("data").get(0).getAsJsonObject();
+		call("api/manager/delAlipay?id=" + account.get("id").getAsString() + "&token=" + token);
+		screen.pause().resume();
+		waitUntil(() -> shown(activity, R.id.mScrollView));
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.llayoutAlipays)).getChildCount());
+		type(activity, R.id.editWithdrawMoney, "100");
+		click(activity, R.id.btnSub);
+		assertEquals("没有添加提现账号", toast());
+		assertFalse(shown(activity, R.id.includePoint));
+	}
+
+	@Test
+	public void aFailedNextPageKeepsTheWithdrawalsShown() {
+		String token = signIn(SHOP2);
+		for (int i = 0; i < 9; i++) { // 11 withdrawals: two pages
+			call("api/manager/encashment?value=6&pay_pwd=112233&ali_account=a@example.com&token=" + token);
+		}
+		WithdrawCashListActivity activity = start(WithdrawCashListActivity.class);
+		PullToRefreshListView list = activity.findViewById(R.id.listView);
+		ListView lv = list.getRefreshableView();
+		IntSupplier rows = () -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		waitUntil(() -> rows.getAsInt() == 10);
+		server.answerNext("/api/manager/encashmentList", "{\"success\":0,\"message\":\"参数错误\"}");
+		reachEnd(list);
+		assertEquals("参数错误", toast());
+		assertEquals(10, rows.getAsInt());
+		reachEnd(list); // the second page again, not the third
+		waitUntil(() -> rows.getAsInt() == 11);
+	}
+
+	/** The list scrolled to its last row and come to rest, as the ListView tells its scroll listener. */
+	private static void reachEnd(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private ApplyWithdrawCashActivity open(Intent intent) {
