@@ -208,8 +208,12 @@ public class GoodsList extends MSPullListView {
 		@Override
 		public void onFailure(String content){
 			super.onFailure(content);
-			mLVIsList.clear();
-			mDataList.clear();
+			if (actionType == 3) {
+				page--;
+			} else {
+				mLVIsList.clear();
+				mDataList.clear();
+			}
 			if(content.equals("异地登录")){
 				showMessage("用户状态失效，请重新登录！");
 				mainApp.setPreference("local.evneren.token","");

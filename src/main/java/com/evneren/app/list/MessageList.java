@@ -180,8 +180,12 @@ public class MessageList extends MSPullListView {
 		@Override
 		public void onFailure(String content){
 			Log.e(TAG, "CallBack onFailure");
-			mLVIsList.clear();
-			mDataList.clear();
+			if (actionType == 3) {
+				page--;
+			} else {
+				mLVIsList.clear();
+				mDataList.clear();
+			}
 			if(content.equals("异地登录")){
 				showMessage("用户状态失效，请重新登录！");
 				mainApp.setPreference("local.evneren.token","");

@@ -163,8 +163,12 @@ public class SalesReturnList extends MSPullListView {
 		@Override
 		public void onFailure(String message) {
 			Log.e(TAG, "CallBack onFailure");
-			mLVIsList.clear();
-			mDataList.clear();
+			if (actionType == 3) {
+				page--;
+			} else {
+				mLVIsList.clear();
+				mDataList.clear();
+			}
 			if (message.equals("异地登录")) {
 				showMessage("用户状态失效，请重新登录！");
 				mainApp.setPreference("local.evneren.token", "");

@@ -164,8 +164,12 @@ public class VerificationConsumeList extends MSPullListView {
 
 		@Override
 		public void onFailure(final String errorMessage) {
-			mLVIsList.clear();
-			mDataList.clear();
+			if (actionType == 3) {
+				page--;
+			} else {
+				mLVIsList.clear();
+				mDataList.clear();
+			}
 
 			if (errorMessage.equals("异地登录")) {
 				showMessage("用户状态失效，请重新登录！");

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evneren.app.AppTest;
 import com.evneren.app.R;
+import com.evneren.app.user.SystemSettingActivityTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -131,18 +131,11 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		IntSupplier rows = () -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 		waitUntil(() -> rows.getAsInt() == 10);
 		server.answerNext("/api/manager/encashmentList", "{\"success\":0,\"message\":\"参数错误\"}");
-		reachEnd(list);
+		SystemSettingActivityTest.reachEnd(list);
 		assertEquals("参数错误", toast());
 		assertEquals(10, rows.getAsInt());
-		reachEnd(list); // the second page again, not the third
+		SystemSettingActivityTest.reachEnd(list); // the second page again, not the third
 		waitUntil(() -> rows.getAsInt() == 11);
-	}
-
-	/** The list scrolled to its last row and come to rest, as the ListView tells its scroll listener. */
-	private static void reachEnd(PullToRefreshListView list) {
-		ListView lv = list.getRefreshableView();
-		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
-		list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private ApplyWithdrawCashActivity open(Intent intent) {

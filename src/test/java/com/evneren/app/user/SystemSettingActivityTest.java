@@ -71,6 +71,10 @@ public class SystemSettingActivityTest extends AppTest {
 		waitUntil(() -> rows(activity) == 10);
 		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode()); // a next page to pull up for
 
+		server.answerNext("/api/manager/getSystemMessageList", "{\"success\":0,\"message\":\"参数错误\"}");
+		reachEnd(list); // a failed next page keeps the rows, and the same page is asked for again
+		assertEquals("参数错误", toast());
+		assertEquals(10, rows(activity));
 		reachEnd(list);
 		waitUntil(() -> rows(activity) == 12);
 		assertEquals("欢迎入驻享狐商家", rowText(activity, 11, R.id.textTitle)); // the oldest, last
@@ -99,7 +103,7 @@ public class SystemSettingActivityTest extends AppTest {
 	}
 
 	/** The list scrolled to its last row and come to rest, as the ListView tells its scroll listener. */
-	private void reachEnd(PullToRefreshListView list) {
+	public static void reachEnd(PullToRefreshListView list) {
 		ListView lv = list.getRefreshableView();
 		int n = lv.getCount();
 		list.onScroll(lv, 0, n, n);
