@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.IntSupplier;
 
 public class ApplyWithdrawCashActivityTest extends AppTest {
 
@@ -127,15 +126,13 @@ public class ApplyWithdrawCashActivityTest extends AppTest {
 		}
 		WithdrawCashListActivity activity = start(WithdrawCashListActivity.class);
 		PullToRefreshListView list = activity.findViewById(R.id.listView);
-		ListView lv = list.getRefreshableView();
-		IntSupplier rows = () -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-		waitUntil(() -> rows.getAsInt() == 10);
+		waitUntil(() -> SystemSettingActivityTest.rows(activity) == 10);
 		server.answerNext("/api/manager/encashmentList", "{\"success\":0,\"message\":\"参数错误\"}");
 		SystemSettingActivityTest.reachEnd(list);
 		assertEquals("参数错误", toast());
-		assertEquals(10, rows.getAsInt());
+		assertEquals(10, SystemSettingActivityTest.rows(activity));
 		SystemSettingActivityTest.reachEnd(list); // the second page again, not the third
-		waitUntil(() -> rows.getAsInt() == 11);
+		waitUntil(() -> SystemSettingActivityTest.rows(activity) == 11);
 	}
 
 	private ApplyWithdrawCashActivity open(Intent intent) {

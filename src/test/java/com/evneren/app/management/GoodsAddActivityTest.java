@@ -185,7 +185,7 @@ public class GoodsAddActivityTest extends AppTest {
 	}
 
 	/** Clicks the submit button: the message shows at once (no answer of the backend awaited) and the screen stays. */
-	private void refused(GoodsAddActivity activity, String message) {
+	static void refused(Activity activity, String message) {
 		ShadowToast.reset();
 		click(activity, R.id.btnSub);
 		assertEquals(message, ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class GoodsEditActivityTest extends AppTest {
 
@@ -63,7 +62,7 @@ public class GoodsEditActivityTest extends AppTest {
 	public void picturesStayUsableAfterARefusedSave() {
 		GoodsEditActivity activity = edit();
 		type(activity, R.id.edtGoodsDesc, "");
-		refused(activity, "请输入商品描述！");
+		GoodsAddActivityTest.refused(activity, "请输入商品描述！");
 		assertTrue(goodsPicture(activity, 1).performClick());
 		assertEquals("是否删除该张图片？", text(activity, R.id.fl_textDialogText));
 	}
@@ -103,7 +102,7 @@ public class GoodsEditActivityTest extends AppTest {
 		ViewGroup spec = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.llayoutSetSpecs)).getChildAt(0);
 		((TextView) spec.getChildAt(0)).setText("重量");
 		((TextView) spec.getChildAt(1)).setText("500g");
-		refused(activity, "请添加商品规格！");
+		GoodsAddActivityTest.refused(activity, "请添加商品规格！");
 		click(activity, R.id.btnSpecSure);
 		waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.llayoutSpecs)).getChildCount() == 1);
 		ViewGroup values = activity.findViewById(R.id.llayoutSpecs).findViewById(R.id.llayoutInfo);
@@ -112,7 +111,7 @@ public class GoodsEditActivityTest extends AppTest {
 		((TextView) comb.findViewById(R.id.editPrice)).setText("30");
 		((TextView) comb.findViewById(R.id.editStock)).setText("5");
 		((TextView) comb.findViewById(R.id.editStock)).setText("");
-		refused(activity, "商品库存不能为空！");
+		GoodsAddActivityTest.refused(activity, "商品库存不能为空！");
 	}
 
 	/** Opens the edit of 红茶 250g (g5, of the second merchant: no specs, one goods picture) and waits for it. */
@@ -122,13 +121,6 @@ public class GoodsEditActivityTest extends AppTest {
 				GoodsEditActivity.class).putExtra("good_uuid", "g5").putExtra("is_edit", 1));
 		waitUntil(() -> shown(activity, R.id.mScrollView));
 		return activity;
-	}
-
-	/** Clicks the save button: the message shows at once and the screen stays. */
-	private void refused(GoodsEditActivity activity, String message) {
-		ShadowToast.reset();
-		click(activity, R.id.btnSub);
-		assertEquals(message, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The k-th picture view of the goods pictures (three a row; the first is the upload slot). */

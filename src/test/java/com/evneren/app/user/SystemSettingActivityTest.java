@@ -128,7 +128,7 @@ public class SystemSettingActivityTest extends AppTest {
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
-	private static int rows(Activity activity) {
+	public static int rows(Activity activity) {
 		return adapter(activity).getCount();
 	}
 
