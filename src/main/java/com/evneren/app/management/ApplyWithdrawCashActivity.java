@@ -281,7 +281,7 @@ public class ApplyWithdrawCashActivity extends FLActivity {
         @Override
         public void onSuccess(String response) {
             showMessage("提现成功！");
-            sendBroadcast("com.evneren.\twithdrawcash");
+            sendBroadcast("com.evneren.withdrawcash");
             finish();
         }
 

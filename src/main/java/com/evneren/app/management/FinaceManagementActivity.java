@@ -115,7 +115,7 @@ public class FinaceManagementActivity extends FLActivity {
         financeBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.evneren.\twithdrawcash")) {
+                if (intent.getAction().equals("com.evneren.withdrawcash")) {
                     textStartTime.setText(curYear + "-" + format(curMonth)
                             + "-" + format(curDate) + " " + format(curHour)
                             + ":" + format(curMin) + ":59");
@@ -137,7 +137,7 @@ public class FinaceManagementActivity extends FLActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.evneren.\twithdrawcash");
+        intentFilter.addAction("com.evneren.withdrawcash");
         registerReceiver(financeBroadcastReceiver, intentFilter);
     }
 
