@@ -97,7 +97,7 @@ public class LoadingActivity extends FLActivity {
 				if (!version.force.equals("0")) {
 					finish();
 				} else {
-					gotoMian();
+					gotoMain();
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class LoadingActivity extends FLActivity {
 			try {
 				version = gson.fromJson(response, Version.class);
 				if (version == null || version.version == null) {
-					gotoMian();
+					gotoMain();
 				} else {
 					if (compareVersion(version.version, current_version) > 0) {
 						if (!version.force.equals("0")) {
@@ -154,22 +154,22 @@ public class LoadingActivity extends FLActivity {
 						}
 						llayoutDialog.setVisibility(View.VISIBLE);
 					} else {
-						gotoMian();
+						gotoMain();
 					}
 				}
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
-				gotoMian();
+				gotoMain();
 			}
 		};
 
 		public void onFailure(String message) {
 			super.onFailure(message);
-			gotoMian();
+			gotoMain();
 		}
 	};
 
-	public void gotoMian() {
+	public void gotoMain() {
 		String type = mApp.getPreference("local.evneren.type");
 		if (mApp.isLogged()) {
 			if (type.equals("1")) {

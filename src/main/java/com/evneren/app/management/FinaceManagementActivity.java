@@ -144,7 +144,7 @@ public class FinaceManagementActivity extends FLActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoaderUtil.clreaCache();
+        ImageLoaderUtil.clearCache();
         unregisterReceiver(financeBroadcastReceiver);
     }
 

@@ -92,7 +92,7 @@ public class GoodsManagementActivity extends FLActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoaderUtil.clreaCache();
+        ImageLoaderUtil.clearCache();
         unregisterReceiver(goodsBroadcastReceiver);
     }
 

@@ -49,7 +49,7 @@ public class SalesReturnManagementActivity extends FLActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageLoaderUtil.clreaCache();
+		ImageLoaderUtil.clearCache();
 		unregisterReceiver(salesReturnBroadcastReceiver);
 	}
 	@Override

@@ -53,7 +53,7 @@ public class VerificationConsumeActivity extends FLActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageLoaderUtil.clreaCache();
+		ImageLoaderUtil.clearCache();
 		unregisterReceiver(broadcastReceiver);
 	}
 

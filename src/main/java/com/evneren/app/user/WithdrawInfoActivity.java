@@ -66,7 +66,7 @@ public class WithdrawInfoActivity extends FLActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoaderUtil.clreaCache();
+        ImageLoaderUtil.clearCache();
         unregisterReceiver(goodsBroadcastReceiver);
     }
     

@@ -20,7 +20,7 @@ public class ImageLoaderUtil {
 	}
 
 	/** Frees the pictures held in memory. */
-	public static void clreaCache() {
+	public static void clearCache() {
 		ImageLoader.getInstance().clearMemoryCache();
 	}
 }
