@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class AlipayList extends MSPullListView {
 
-    private final String TAG = "GoodsList";
+    private final String TAG = "AlipayList";
     private MainApplication mainApp;
     ArrayList<Goods> items = null;
     boolean refresh = true;
@@ -103,7 +103,7 @@ public class AlipayList extends MSPullListView {
                 mainApp.setPreference("local.evneren.token", "");
                 mainApp.setPreference("local.evneren.PUSH", null);
                 Intent loginIntent = new Intent(mContext, SignInActivity.class);
-                ((FLActivity) mActivity).startActivity(loginIntent);
+                mActivity.startActivity(loginIntent);
             } else {
                 showMessage(msg);
             }

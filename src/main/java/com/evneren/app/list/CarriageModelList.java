@@ -105,7 +105,7 @@ public class CarriageModelList extends MSPullListView {
                 mainApp.setPreference("local.evneren.token", "");
                 mainApp.setPreference("local.evneren.PUSH", null);
                 Intent loginIntent = new Intent(mContext, SignInActivity.class);
-                ((FLActivity) mActivity).startActivity(loginIntent);
+                mActivity.startActivity(loginIntent);
             } else {
                 showMessage(msg);
             }
@@ -159,7 +159,6 @@ public class CarriageModelList extends MSPullListView {
     public MSListViewItem matchListItem(Object obj, int position) {
         MSListViewItem LVItem = null;
         if (obj instanceof CarriageListType) {
-            CarriageListType type = (CarriageListType) obj;
             LVItem = new MSListViewItem(position, mActivity,
                     R.layout.list_item_carriage_model, itemOnClickListener);
         }

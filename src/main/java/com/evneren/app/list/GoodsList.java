@@ -67,10 +67,10 @@ public class GoodsList extends MSPullListView {
 	}
 
 	@Override
-	public void inGetView(View v, int id) {
-		super.inGetView(v, id);
-		if(mDataList.get(id) instanceof Goods){
-			final Goods goods = (Goods)mDataList.get(id);	
+	public void inGetView(View v, int position) {
+		super.inGetView(v, position);
+		if(mDataList.get(position) instanceof Goods){
+			final Goods goods = (Goods)mDataList.get(position);	
 
 			LinearLayout llayoutGoods = (LinearLayout) v.findViewById(R.id.llayoutGoods);
 			ImageView imageIcon = (ImageView) v.findViewById(R.id.imageIcon);
@@ -148,10 +148,10 @@ public class GoodsList extends MSPullListView {
 	}
 
 	@Override
-	public MSListViewItem matchListItem(Object entity, int id) {
+	public MSListViewItem matchListItem(Object entity, int position) {
 		MSListViewItem LVItem = null;
 		if(entity instanceof Goods){
-			LVItem = new MSListViewItem(id, mActivity, R.layout.list_item_goods3, itemOnClickListener);
+			LVItem = new MSListViewItem(position, mActivity, R.layout.list_item_goods3, itemOnClickListener);
 		}
 		return LVItem;
 	}
@@ -219,7 +219,7 @@ public class GoodsList extends MSPullListView {
 				mainApp.setPreference("local.evneren.token","");
 				mainApp.setPreference("local.evneren.PUSH", null);
 				Intent intent =new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			}else{
 				showMessage(content);
 			}

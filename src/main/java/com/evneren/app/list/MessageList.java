@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 public class MessageList extends MSPullListView {
 
-	private final String TAG = "OrderList";
+	private final String TAG = "MessageList";
 	
 	private View.OnClickListener itemOnClickListener;
 	
@@ -67,10 +67,10 @@ public class MessageList extends MSPullListView {
 	}
 
 	@Override
-	public void inGetView(View v, int id) {
-		super.inGetView(v, id);
-		if(mDataList.get(id) instanceof Message){
-			final Message message = (Message)mDataList.get(id);	
+	public void inGetView(View v, int position) {
+		super.inGetView(v, position);
+		if(mDataList.get(position) instanceof Message){
+			final Message message = (Message)mDataList.get(position);	
 			RelativeLayout rlayoutMessage = (RelativeLayout) v.findViewById(R.id.rlayoutMessage);
 			TextView textTime = (TextView) v.findViewById(R.id.textTime);
 			TextView textContent = (TextView) v.findViewById(R.id.textContent);
@@ -120,10 +120,10 @@ public class MessageList extends MSPullListView {
 	}
 
 	@Override
-	public MSListViewItem matchListItem(Object entity, int id) {
+	public MSListViewItem matchListItem(Object entity, int position) {
 		MSListViewItem LVItem = null;
 		if(entity instanceof Message){
-			LVItem = new MSListViewItem(id, mActivity, R.layout.list_item_message, itemOnClickListener);
+			LVItem = new MSListViewItem(position, mActivity, R.layout.list_item_message, itemOnClickListener);
 		}
 		return LVItem;
 	}
@@ -191,7 +191,7 @@ public class MessageList extends MSPullListView {
 				mainApp.setPreference("local.evneren.token","");
 				mainApp.setPreference("local.evneren.PUSH", null);
 				Intent intent =new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			}else{
 				showMessage(content);
 			}

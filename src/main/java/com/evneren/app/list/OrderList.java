@@ -77,14 +77,14 @@ public class OrderList extends MSPullListView {
 			final Order order = (Order) mDataList.get(position);
 			LinearLayout llayoutOrderDetail = (LinearLayout) view.findViewById(R.id.llayoutOrderDetail); 
 			LinearLayout llayoutContact = (LinearLayout) view.findViewById(R.id.llayoutContact);
-			TextView textlOrderNum = (TextView) view.findViewById(R.id.textOrderNum);
+			TextView textOrderNum = (TextView) view.findViewById(R.id.textOrderNum);
 			TextView textContact = (TextView) view.findViewById(R.id.textContact);
 			TextView textPhone = (TextView) view.findViewById(R.id.textPhone);
 			TextView textTime = (TextView) view.findViewById(R.id.textTime);
 			TextView textStatus = (TextView) view.findViewById(R.id.textStatus);
 			TextView textMoney = (TextView) view.findViewById(R.id.textMoney);
 			
-			textlOrderNum.setText(order.order_sn);
+			textOrderNum.setText(order.order_sn);
 			if(order.type.equals("1")){
 				textPhone.setText(order.account);
 				llayoutContact.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class OrderList extends MSPullListView {
 				mainApp.setPreference("local.evneren.token", "");
 				mainApp.setPreference("local.evneren.PUSH", null);
 				Intent intent = new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				showMessage(message);
 			}

@@ -26,7 +26,7 @@ import com.evneren.app.widget.FLActivity;
 import java.util.ArrayList;
 
 public class SalesReturnList extends MSPullListView {
-	private final String TAG = "OrderList";
+	private final String TAG = "SalesReturnList";
 	private MainApplication mainApp;
 	String num;
 	ArrayList<SalesReturn> items = null;
@@ -64,7 +64,7 @@ public class SalesReturnList extends MSPullListView {
 			final SalesReturn salesReturn = (SalesReturn) mDataList.get(position);
 			LinearLayout llayoutOrderDetail = (LinearLayout) view.findViewById(R.id.llayoutOrderDetail); 
 			LinearLayout llayoutContact = (LinearLayout) view.findViewById(R.id.llayoutContact);
-			TextView textlOrderNum = (TextView) view.findViewById(R.id.textOrderNum);
+			TextView textOrderNum = (TextView) view.findViewById(R.id.textOrderNum);
 			TextView textContact = (TextView) view.findViewById(R.id.textContact);
 			TextView textPhone = (TextView) view.findViewById(R.id.textPhone);
 			TextView textTime = (TextView) view.findViewById(R.id.textTime);
@@ -72,7 +72,7 @@ public class SalesReturnList extends MSPullListView {
 			TextView textMoney = (TextView) view.findViewById(R.id.textMoney);
 			
 			llayoutContact.setVisibility(View.VISIBLE);
-			textlOrderNum.setText(salesReturn.order_sn);
+			textOrderNum.setText(salesReturn.order_sn);
 			textContact.setText(salesReturn.name);
 			textPhone.setText(salesReturn.tel);
 			textTime.setText(salesReturn.created_at);
@@ -174,7 +174,7 @@ public class SalesReturnList extends MSPullListView {
 				mainApp.setPreference("local.evneren.token", "");
 				mainApp.setPreference("local.evneren.PUSH", null);
 				Intent intent = new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				showMessage(message);
 			}

@@ -130,7 +130,7 @@ public class SystemMessageList extends MSPullListView {
 				mainApp.setPreference("local.evneren.token", "");
 				mainApp.setPreference("local.evneren.PUSH", null);
 				Intent intent = new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				showMessage(message);
 			}

@@ -88,7 +88,7 @@ public class VerificationConsumeList extends MSPullListView {
 					intent.setClass(mContext, OrderDetailActivity.class);
 					intent.putExtra("order_sn", verificationConsume.order_sn);
 					intent.putExtra("phone", verificationConsume.account);
-					((FLActivity) mActivity).startActivity(intent);
+					mActivity.startActivity(intent);
 				}
 			});
 		}
@@ -100,7 +100,6 @@ public class VerificationConsumeList extends MSPullListView {
 		MSListViewItem LVItem = null;
 
 		if (obj instanceof VerificationConsume) {
-			VerificationConsume verificationConsume = (VerificationConsume) obj;
 			LVItem = new MSListViewItem(index, mActivity,
 					R.layout.list_item_order, itemOnClickListener);
 		}
@@ -120,13 +119,13 @@ public class VerificationConsumeList extends MSPullListView {
 	CallBack callback = new CallBack() {
 
 		@Override
-		public void onSuccess(String message) {
+		public void onSuccess(String response) {
 			Gson gson = new Gson();
 			ArrayList<VerificationConsume> mList = null;
 			try {
 				// 解析json格式的数据
 				VerificationConsumeType verificationConsumeType = gson.fromJson(
-						message, VerificationConsumeType.class);
+						response, VerificationConsumeType.class);
 				if (verificationConsumeType != null) {
 					mList = verificationConsumeType.items;
 				}
@@ -178,7 +177,7 @@ public class VerificationConsumeList extends MSPullListView {
 				mainApp.setPreference("local.evneren.PUSH",
 						null); /* 清除本地存储的推送 */
 				Intent intent = new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				showMessage(errorMessage);
 			}

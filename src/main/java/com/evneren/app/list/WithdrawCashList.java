@@ -23,7 +23,7 @@ import com.evneren.app.widget.FLActivity;
 import java.util.ArrayList;
 
 public class WithdrawCashList extends MSPullListView {
-	private final String TAG = "demo";
+	private final String TAG = "WithdrawCashList";
 
 	private MainApplication mainApp;
 
@@ -98,7 +98,6 @@ public class WithdrawCashList extends MSPullListView {
 		MSListViewItem LVItem = null;
 
 		if (obj instanceof WithdrawCashType.WithdrawCash) {
-			WithdrawCashType.WithdrawCash cash = (WithdrawCashType.WithdrawCash) obj;
 			LVItem = new MSListViewItem(index, mActivity,
 					R.layout.list_item_withdraw_cash_list, itemOnClickListener);
 		}
@@ -119,12 +118,12 @@ public class WithdrawCashList extends MSPullListView {
 	CallBack callback = new CallBack() {
 
 		@Override
-		public void onSuccess(String message) {
+		public void onSuccess(String response) {
 			ArrayList<WithdrawCashType.WithdrawCash> mList = null;
 			Gson gson = new Gson();
 			WithdrawCashType withdrawCashType;
 			try {
-				withdrawCashType = gson.fromJson(message,
+				withdrawCashType = gson.fromJson(response,
 						WithdrawCashType.class);
 				if (withdrawCashType != null && withdrawCashType.items != null) {
 					mList = withdrawCashType.items;
@@ -174,7 +173,7 @@ public class WithdrawCashList extends MSPullListView {
 				mainApp.setPreference("local.evneren.PUSH",
 						null); /* 清除本地存储的推送 */
 				Intent intent = new Intent(mContext, SignInActivity.class);
-				((FLActivity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				showMessage(errorMessage);
 			}
