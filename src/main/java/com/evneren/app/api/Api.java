@@ -42,8 +42,6 @@ public class Api extends BaseApi {
     private MainApplication mApp;
 
     public boolean checkLogin() {
-        if (!hastoken && mCallBack != null) {
-        }
         return !hastoken;
     }
 

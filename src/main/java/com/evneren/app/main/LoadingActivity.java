@@ -206,8 +206,7 @@ public class LoadingActivity extends FLActivity {
 			request.setDestinationInExternalPublicDir(downloaddir, filename);
 			DownloadManager manager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 			manager.enqueue(request);
-			String message = "开始下载新版本";
-			NotificationsUtil.ToastLongMessage(this, message);
+			NotificationsUtil.ToastLongMessage(this, "开始下载新版本");
 		} catch (Exception e) {
 			e.printStackTrace();
 			NotificationsUtil.ToastMessage(this, "下载文件出错");

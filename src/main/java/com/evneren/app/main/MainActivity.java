@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.google.gson.Gson;
 import com.koushikdutta.async.future.FutureCallback;
@@ -213,11 +214,11 @@ public class MainActivity extends FLActivity {
 					AsyncImageUtils.loadUrlDrawable(mContext, homePageType.picture, new FutureCallback<Bitmap>() {
 
 						@Override
-						public void onCompleted(Exception arg0, Bitmap arg1) {
-							if (null != arg1) {
+						public void onCompleted(Exception e, Bitmap bitmap) {
+							if (null != bitmap) {
 								imageHead.setxRadius(35 * mDensity);
 								imageHead.setyRadius(35 * mDensity);
-								imageHead.setImageBitmap(arg1);
+								imageHead.setImageBitmap(bitmap);
 							}
 						}
 					});
@@ -263,7 +264,7 @@ public class MainActivity extends FLActivity {
 
 	private void initialPush() {
 		Log.e("initialPush: ", "initialPush: ");
-		PushManager.startWork(getApplicationContext(), 0, PushUtils.getMetaValue(this,
+		PushManager.startWork(getApplicationContext(), PushConstants.LOGIN_TYPE_API_KEY, PushUtils.getMetaValue(this,
 				"com.baidu.push.API_KEY"));
 	}
 

@@ -207,7 +207,6 @@ public class MainActivity2 extends FLActivity {
 
                 textName.setText(homePageType.shop_name);
                 textMonthlyIncome.setText(homePageType.month_price);
-                textMonthlyIncome.setText(homePageType.month_price);
                 textValidDate.setText(homePageType.end_time + " 到期");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -218,7 +218,7 @@ public class CarriageModelAddActivity extends FLActivity {
 						showMessage("添加运费模板成功！");
 						sendBroadcast("com.evneren.carriageadd");
 					}
-					CarriageModelAddActivity.this.finish();
+					finish();
 				}
 			} catch (JsonSyntaxException ex) {
 				ex.printStackTrace();
@@ -251,7 +251,7 @@ public class CarriageModelAddActivity extends FLActivity {
 			Type myClass = new TypeToken<ArrayList<ProvinceListType>>() {
 			}.getType();
 			try {
-				items = (ArrayList<ProvinceListType>) gson.fromJson(strResult,
+				items = gson.fromJson(strResult,
 						myClass);
 				if (items != null) {
 					setProvince(items);

@@ -40,10 +40,10 @@ public class FinaceManagementActivity extends FLActivity {
     BroadcastReceiver financeBroadcastReceiver;
 
     CallBack callback_search = new CallBack() {
-        public void onSuccess(String q) {
+        public void onSuccess(String response) {
             Gson gson = new Gson();
             try {
-                FinanceType ft = gson.fromJson(q, FinanceType.class);
+                FinanceType ft = gson.fromJson(response, FinanceType.class);
 
                 textOrderNum.setText(ft.num + "");
                 textOrderMoney.setText(ft.total);

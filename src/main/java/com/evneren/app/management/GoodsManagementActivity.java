@@ -30,7 +30,7 @@ public class GoodsManagementActivity extends FLActivity {
     private TextView textDCancel, textDSure;
 
     CallBack callback_action = new CallBack() {
-        public void onSuccess(String q) {
+        public void onSuccess(String response) {
             if (type2 == 1) {
                 showMessage("商品上架成功！");
             } else if (type2 == 2) {

@@ -64,8 +64,8 @@ public class MessageListActivity extends FLActivity {
 		btnRead = (Button) findViewById(R.id.btnRead);
 		imageEmpty = (ImageView) findViewById(R.id.imageEmpty);
 		textEmpty = (TextView) findViewById(R.id.textEmpty);
-		line1 = (View) findViewById(R.id.line1);
-		line2 = (View) findViewById(R.id.line2);
+		line1 = findViewById(R.id.line1);
+		line2 = findViewById(R.id.line2);
 	}
 
 	@Override

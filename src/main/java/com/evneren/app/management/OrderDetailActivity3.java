@@ -218,19 +218,19 @@ public class OrderDetailActivity3 extends FLActivity{
 			}
 			mScrollView.setVisibility(View.VISIBLE);
 			dismissLoadingLayout();
-			OrderDetailActivity3.this.sendBroadcast("com.evneren.msgview");
+			sendBroadcast("com.evneren.msgview");
 		};
 		@Override
 		public void onFailure(String s) {
 			super.onFailure(s);
 			if(s.equals("异地登录")){
-				OrderDetailActivity3.this.showMessage("用户状态失效，请重新登录！");
+				showMessage("用户状态失效，请重新登录！");
 				mApp.setPreference("local.evneren.token", "");
 				mApp.setPreference("local.evneren.PUSH",null);
 				Intent it=new Intent(mContext,SignInActivity.class);
 				startActivity(it);
 			}else{
-				OrderDetailActivity3.this.showMessage(s);
+				showMessage(s);
 			}
 			dismissLoadingLayout();
 		}

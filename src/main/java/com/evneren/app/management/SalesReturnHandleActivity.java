@@ -79,8 +79,7 @@ public class SalesReturnHandleActivity extends FLActivity{
 				if(salesReturnDetail.picsArr != null && salesReturnDetail.picsArr.size() > 0){//图片处理
 					llayoutImages.removeAllViews();
 					for(int i = 0;i<salesReturnDetail.picsArr.size();i++){
-						final int index;
-						index = i;
+						final int index = i;
 						ImageView imagev = new ImageView(mContext);
 						LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 								(int) (70 * dm.density),

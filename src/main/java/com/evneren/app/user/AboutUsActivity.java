@@ -149,8 +149,7 @@ public class AboutUsActivity extends FLActivity {
 			request.setDestinationInExternalPublicDir(downloaddir, filename);
 			DownloadManager manager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 			manager.enqueue(request);
-			String message = "开始下载新版本";
-			NotificationsUtil.ToastLongMessage(mContext, message);
+			NotificationsUtil.ToastLongMessage(mContext, "开始下载新版本");
 		} catch (Exception e) {
 			e.printStackTrace();
 			showMessage("下载文件出错");

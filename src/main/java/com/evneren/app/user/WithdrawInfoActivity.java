@@ -29,7 +29,7 @@ public class WithdrawInfoActivity extends FLActivity {
     private TextView textDTip, textDCancel, textDSure;
     AlipayList alipayList;
     
-    BroadcastReceiver goodsBroadcastReceiver;
+    BroadcastReceiver alipayBroadcastReceiver;
     
     LayoutInflater mInflater;
     
@@ -48,7 +48,7 @@ public class WithdrawInfoActivity extends FLActivity {
     
     private void initBro() {
         // 支付宝账号列表刷新广播
-        goodsBroadcastReceiver = new BroadcastReceiver() {
+        alipayBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.evneren.alipayadd")
@@ -60,14 +60,14 @@ public class WithdrawInfoActivity extends FLActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evneren.alipayadd");
         filter.addAction("com.evneren.alipaydel");
-        registerReceiver(goodsBroadcastReceiver, filter);
+        registerReceiver(alipayBroadcastReceiver, filter);
     }
     
     @Override
     protected void onDestroy() {
         super.onDestroy();
         ImageLoaderUtil.clearCache();
-        unregisterReceiver(goodsBroadcastReceiver);
+        unregisterReceiver(alipayBroadcastReceiver);
     }
     
     @Override

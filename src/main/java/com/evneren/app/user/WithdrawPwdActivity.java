@@ -119,11 +119,11 @@ public class WithdrawPwdActivity extends FLActivity {
         public void onSuccess(String content) {
             Gson gson = new Gson();
             try {
-                MsgType response = gson.fromJson(content, MsgType.class);
-                if (response == null || response.message == null) {
+                MsgType msgType = gson.fromJson(content, MsgType.class);
+                if (msgType == null || msgType.message == null) {
                     showMessage("支付密码设置成功");
                 } else {
-                    showMessage(response.message);
+                    showMessage(msgType.message);
                 }
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -152,8 +152,8 @@ public class WithdrawPwdActivity extends FLActivity {
         public void onSuccess(String content) {
             Gson gson = new Gson();
             try {
-                MsgType response = gson.fromJson(content, MsgType.class);
-                showMessage(response.message);
+                MsgType msgType = gson.fromJson(content, MsgType.class);
+                showMessage(msgType.message);
                 msgSent();
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
