@@ -140,7 +140,7 @@ public class GoodsAddActivity extends FLActivity {
 		edtPrice = (EditText) findViewById(R.id.edtPrice);
 		edtGoodsDesc = (EditText) findViewById(R.id.edtGoodsDesc);
 		edtUrl = (EditText) findViewById(R.id.edtUrl);
-		viewLine = (View) findViewById(R.id.viewLine);
+		viewLine = findViewById(R.id.viewLine);
 		llayoutCategory = (LinearLayout) findViewById(R.id.llayoutCategory);
 		llayoutSort = (LinearLayout) findViewById(R.id.llayoutSort);
 		llayoutCategoryList = (LinearLayout) findViewById(R.id.llayoutCategoryList);
@@ -515,7 +515,7 @@ public class GoodsAddActivity extends FLActivity {
 						}
 						spec_stock = jsonArray.toString();
 					}
-					Double total = MsStringUtils.str2double(brokerage1)
+					double total = MsStringUtils.str2double(brokerage1)
 							+ MsStringUtils.str2double(brokerage2)
 							+ MsStringUtils.str2double(brokerage3);
 					if (!is_spec.equals("0")) {
@@ -716,8 +716,6 @@ public class GoodsAddActivity extends FLActivity {
 						String desc_pics_str[] = goodsInfoType.info.desc_pics
 								.split(",");
 
-						ArrayList<String> list = new ArrayList<String>();
-						ArrayList<String> list2 = new ArrayList<String>();
 						for (int i = 0; i < picss.length; i++) {
 							MsgType msgType = new MsgType();
 							msgType.image = goodsInfoType.info.picsArr.get(i);
@@ -899,7 +897,6 @@ public class GoodsAddActivity extends FLActivity {
 			View item = mInflater.inflate(R.layout.list_item_categories, null);
 			final TextView textContent = (TextView) item
 					.findViewById(R.id.textContent);
-			item.findViewById(R.id.viewLine);
 			textContent.setText(goodCategoryType.name);
 			textContent.setOnClickListener(new OnClickListener() {
 
@@ -1076,7 +1073,6 @@ public class GoodsAddActivity extends FLActivity {
 			});
 			editText.setText(specs2.get(j).name);
 			editText2.setText(specs2.get(j).spec_content);
-			final SpecType specType = new SpecType();
 			editText.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -1094,10 +1090,9 @@ public class GoodsAddActivity extends FLActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (s.toString().trim().length() > 0) {
-						specType.name = s.toString().trim();
-						GoodsAddActivity.this.specs.get(index).name = specType.name;
+						specs.get(index).name = s.toString().trim();
 					} else {
-						GoodsAddActivity.this.specs.get(index).name = "";
+						specs.get(index).name = "";
 					}
 				}
 			});
@@ -1118,10 +1113,9 @@ public class GoodsAddActivity extends FLActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (s.toString().trim().length() > 0) {
-						specType.spec_content = s.toString().trim();
-						GoodsAddActivity.this.specs.get(index).spec_content = specType.spec_content;
+						specs.get(index).spec_content = s.toString().trim();
 					} else {
-						GoodsAddActivity.this.specs.get(index).spec_content = "";
+						specs.get(index).spec_content = "";
 					}
 				}
 			});
@@ -1160,7 +1154,6 @@ public class GoodsAddActivity extends FLActivity {
 			llayoutSubTitle.setLayoutParams(params);
 			llayoutSubTitle.setOrientation(LinearLayout.HORIZONTAL);
 			llayoutInfo.addView(llayoutSubTitle);
-			ArrayList<TextView> texts = new ArrayList<TextView>();
 			for (int j = 0; j < subSortTitel.size(); j++) {
 				final TextView textSort = new TextView(mContext);
 				final LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
@@ -1177,10 +1170,9 @@ public class GoodsAddActivity extends FLActivity {
 				SpecType.Children childrens = subSortTitel.get(j);
 				Iterator<String> it = hashSet.iterator();
 				while (it.hasNext()) {
-					SpecType.Children children = (SpecType.Children) textSort.getTag();
 					if (it.next().equals(childrens.id)) {
 						textSort.setSelected(true);
-						arrayList.add(children);
+						arrayList.add(childrens);
 						setCombination();
 					}
 				}
@@ -1224,7 +1216,6 @@ public class GoodsAddActivity extends FLActivity {
 				}
 				llayoutSubTitle.addView(textSort);
 				subTitleWidthCount += textSortMeasuredWidth;
-				texts.add(textSort);
 			}
 			llayoutSpecs.addView(item);
 		}
@@ -1377,7 +1368,6 @@ public class GoodsAddActivity extends FLActivity {
 					}
 				}
 				textCombSpec.setText(arrayList2.get(i).name);
-				final Children children = new Children();
 				editStock.addTextChangedListener(new TextWatcher() {
 
 					@Override
@@ -1395,10 +1385,9 @@ public class GoodsAddActivity extends FLActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (s.toString().trim().length() > 0) {
-							children.stock = s.toString().trim();
-							GoodsAddActivity.this.arrayList2.get(index).stock = children.stock;
+							arrayList2.get(index).stock = s.toString().trim();
 						} else {
-							GoodsAddActivity.this.arrayList2.get(index).stock = "";
+							arrayList2.get(index).stock = "";
 						}
 					}
 				});
@@ -1419,10 +1408,9 @@ public class GoodsAddActivity extends FLActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (s.toString().trim().length() > 0) {
-							children.price = s.toString().trim();
-							GoodsAddActivity.this.arrayList2.get(index).price = children.price;
+							arrayList2.get(index).price = s.toString().trim();
 						} else {
-							GoodsAddActivity.this.arrayList2.get(index).price = "";
+							arrayList2.get(index).price = "";
 						}
 					}
 				});
@@ -1442,7 +1430,7 @@ public class GoodsAddActivity extends FLActivity {
 		for (int i = 0; i < count; i++) {
 			final int index = i;
 			ImageView image = new ImageView(mContext);
-			android.widget.LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 					(int) (70 * dm.density), (int) (70 * dm.density));
 			paramsText.rightMargin = (int) (10 * dm.density);
 			image.setLayoutParams(paramsText);
@@ -1470,8 +1458,7 @@ public class GoodsAddActivity extends FLActivity {
 		} else
 			imageView2.setVisibility(View.VISIBLE);
 		if (edit_flag == 1 && images2.size() == 6) {// 删除图片
-			if (images2.get(0).path.length() == 0) {
-			} else {
+			if (images2.get(0).path.length() != 0) {
 				MsgType msg = new MsgType();
 				msg.path = "";
 				images2.add(0, msg);
@@ -1514,7 +1501,7 @@ public class GoodsAddActivity extends FLActivity {
 			for (int j = 0; j < images.size(); j++) {
 				final int index2 = j;
 				ImageView image = new ImageView(mContext);
-				android.widget.LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 						(int) (70 * dm.density), (int) (70 * dm.density));
 				paramsText.rightMargin = (int) (10 * dm.density);
 				paramsText.bottomMargin = (int) (10 * dm.density);
@@ -1562,8 +1549,7 @@ public class GoodsAddActivity extends FLActivity {
 		} else
 			imageView3.setVisibility(View.VISIBLE);
 		if (edit_flag == 1 && images2.size() == 6) {// 删除图片
-			if (images2.get(0).path.length() == 0) {
-			} else {
+			if (images2.get(0).path.length() != 0) {
 				MsgType msg = new MsgType();
 				msg.path = "";
 				images2.add(0, msg);
@@ -1606,7 +1592,7 @@ public class GoodsAddActivity extends FLActivity {
 			for (int j = 0; j < images.size(); j++) {
 				final int index2 = j;
 				ImageView image = new ImageView(mContext);
-				android.widget.LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 						(int) (70 * dm.density), (int) (70 * dm.density));
 				paramsText.rightMargin = (int) (10 * dm.density);
 				paramsText.bottomMargin = (int) (10 * dm.density);

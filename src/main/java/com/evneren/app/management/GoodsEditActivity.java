@@ -256,10 +256,10 @@ public class GoodsEditActivity extends FLActivity {
 			public void onClick(View v) {
 				if (selectIndex == 0) {
 					llayoutSetTime.setVisibility(View.GONE);
-					textStartTime.setText((s_year + "-") + format(s_mon) + "-"
+					textStartTime.setText(s_year + "-" + format(s_mon) + "-"
 							+ format(s_day));
 				} else {
-					String text = (s_year + "-") + format(s_mon) + "-"
+					String text = s_year + "-" + format(s_mon) + "-"
 							+ format(s_day);
 					String start2 = textStartTime.getText().toString()
 							.replace(" ", "");
@@ -268,7 +268,7 @@ public class GoodsEditActivity extends FLActivity {
 						showMessage("开始时间不能大于结束时间！");
 					} else {
 						llayoutSetTime.setVisibility(View.GONE);
-						textEndTime.setText((s_year + "-") + format(s_mon) + "-"
+						textEndTime.setText(s_year + "-" + format(s_mon) + "-"
 								+ format(s_day));
 					}
 				}
@@ -654,9 +654,9 @@ public class GoodsEditActivity extends FLActivity {
 		curYear = c.get(Calendar.YEAR);
 		curMonth = c.get(Calendar.MONTH) + 1;
 		curDate = c.get(Calendar.DATE);
-		textStartTime.setText((curYear + "-") + format(curMonth) + "-"
+		textStartTime.setText(curYear + "-" + format(curMonth) + "-"
 				+ format(curDate));
-		textEndTime.setText((curYear + "-") + format(curMonth) + "-"
+		textEndTime.setText(curYear + "-" + format(curMonth) + "-"
 				+ format(curDate));
 	}
 
@@ -731,8 +731,6 @@ public class GoodsEditActivity extends FLActivity {
 						String[] pics = goodsInfoType.info.pics.split(",");
 						String[] desc_pics = goodsInfoType.info.desc_pics
 								.split(",");
-						ArrayList<String> picList = new ArrayList<String>();
-						ArrayList<String> picList2 = new ArrayList<String>();
 						for (int i = 0; i < pics.length; i++) {
 							MsgType msgType = new MsgType();
 							msgType.image = goodsInfoType.info.picsArr.get(i);
@@ -888,7 +886,6 @@ public class GoodsEditActivity extends FLActivity {
 			View item = mInflater.inflate(R.layout.list_item_categories, null);
 			final TextView textContent = (TextView) item
 					.findViewById(R.id.textContent);
-			final View viewLine = item.findViewById(R.id.viewLine);
 			textContent.setText(goodCategoryType.name);
 			textContent.setOnClickListener(new OnClickListener() {
 
@@ -1057,7 +1054,6 @@ public class GoodsEditActivity extends FLActivity {
 			});
 			editText.setText(specs.get(i).name);
 			editText2.setText(specs.get(i).spec_content);
-			final SpecType specType = new SpecType();
 			editText.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -1073,8 +1069,7 @@ public class GoodsEditActivity extends FLActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (s.toString().trim().length() > 0) {
-						specType.name = s.toString().trim();
-						GoodsEditActivity.this.specs.get(index).name = specType.name;
+						GoodsEditActivity.this.specs.get(index).name = s.toString().trim();
 					} else {
 						GoodsEditActivity.this.specs.get(index).name = "";
 					}
@@ -1095,8 +1090,7 @@ public class GoodsEditActivity extends FLActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (s.toString().trim().length() > 0) {
-						specType.spec_content = s.toString().trim();
-						GoodsEditActivity.this.specs.get(index).spec_content = specType.spec_content;
+						GoodsEditActivity.this.specs.get(index).spec_content = s.toString().trim();
 					} else {
 						GoodsEditActivity.this.specs.get(index).spec_content = "";
 					}
@@ -1135,7 +1129,6 @@ public class GoodsEditActivity extends FLActivity {
 			llayoutSubTitle.setLayoutParams(params);
 			llayoutSubTitle.setOrientation(LinearLayout.HORIZONTAL);
 			llayoutInfo.addView(llayoutSubTitle);
-			final ArrayList<TextView> texts = new ArrayList<TextView>();
 			for (int n = 0; n < subSortTitel.size(); n++) {
 				final TextView textSort = new TextView(mContext);
 				LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
@@ -1153,10 +1146,9 @@ public class GoodsEditActivity extends FLActivity {
 				final SpecType.Children childrens = subSortTitel.get(n);
 				// pre-select the values already used by the loaded stock entries
 				for (String s : selectedIds) {
-					SpecType.Children children = (SpecType.Children) textSort.getTag();
 					if (s.equals(childrens.id)) {
 						textSort.setSelected(true);
-						selectedChildren.add(children);
+						selectedChildren.add(childrens);
 						setCombination();
 					}
 				}
@@ -1200,7 +1192,6 @@ public class GoodsEditActivity extends FLActivity {
 				}
 				llayoutSubTitle.addView(textSort);
 				subTitleWidthCount += textSortMeasuredWidth;
-				texts.add(textSort);
 			}
 			llayoutSpecs.addView(item);
 		}
@@ -1365,7 +1356,6 @@ public class GoodsEditActivity extends FLActivity {
 					}
 				}
 				textCombSpec.setText(combinations.get(i).name);
-				final Children children = new Children();
 				editStock.addTextChangedListener(new TextWatcher() {
 
 					@Override
@@ -1381,8 +1371,7 @@ public class GoodsEditActivity extends FLActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (s.toString().trim().length() > 0) {
-							children.stock = s.toString().trim();
-							combinations.get(index).stock = children.stock;
+							combinations.get(index).stock = s.toString().trim();
 						} else {
 							combinations.get(index).stock = "";
 						}
@@ -1403,8 +1392,7 @@ public class GoodsEditActivity extends FLActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						if (s.toString().trim().length() > 0) {
-							children.price = s.toString().trim();
-							combinations.get(index).price = children.price;
+							combinations.get(index).price = s.toString().trim();
 						} else {
 							combinations.get(index).price = "";
 						}
