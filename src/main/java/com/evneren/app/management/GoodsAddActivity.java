@@ -1668,7 +1668,7 @@ public class GoodsAddActivity extends FLActivity {
 
 	private void initDay(int year, int month) {
 		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(this,
-				1, Validate.getDay(year, month).intValue(), "%02d");
+				1, Validate.getDay(year, month), "%02d");
 		numericWheelAdapter.setLabel("日");
 		day.setViewAdapter(numericWheelAdapter);
 	}

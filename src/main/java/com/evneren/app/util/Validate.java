@@ -3,7 +3,7 @@ package com.evneren.app.util;
 public class Validate {
 
 	/** Days of the month (1..12) of the year, leap years counted. */
-	public static Integer getDay(int year, int month) {
+	public static int getDay(int year, int month) {
 		switch (month) {
 		case 2:
 			boolean leap = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
