@@ -421,7 +421,7 @@ public class OrderDetailActivity2 extends FLActivity {
         window.setWindowAnimations(R.style.AnimBottom);
         WheelView expressName = (WheelView) window.findViewById(R.id.expressName);
         expressName.setItems(titles);
-        expressName.setSeletion(titles.size() / 2);
+        expressName.setSelection(titles.size() / 2);
         title = titles.get(titles.size() / 2);
         code = courierList.get(titles.size() / 2).code;
 

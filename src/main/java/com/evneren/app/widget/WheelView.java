@@ -125,7 +125,7 @@ public class WheelView extends ScrollView {
 	}
 
 	/** Selects the item at position (0-based in the list given to setItems). */
-	public void setSeletion(int position) {
+	public void setSelection(int position) {
 		selectedIndex = position + OFFSET;
 		refreshItemView();
 		final int y = position * itemHeight;
