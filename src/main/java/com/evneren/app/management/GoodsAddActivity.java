@@ -1146,7 +1146,7 @@ public class GoodsAddActivity extends FLActivity {
 			int displayWidth = screenWidth - (int) (14 * dm.density);
 			int subTitleWidthCount = 0;
 
-			ArrayList<SpecType.Children> subSortTitel = category.children;
+			ArrayList<SpecType.Children> subSortTitle = category.children;
 			LinearLayout llayoutSubTitle = new LinearLayout(mContext);
 			LayoutParams params = new LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1154,7 +1154,7 @@ public class GoodsAddActivity extends FLActivity {
 			llayoutSubTitle.setLayoutParams(params);
 			llayoutSubTitle.setOrientation(LinearLayout.HORIZONTAL);
 			llayoutInfo.addView(llayoutSubTitle);
-			for (int j = 0; j < subSortTitel.size(); j++) {
+			for (int j = 0; j < subSortTitle.size(); j++) {
 				final TextView textSort = new TextView(mContext);
 				final LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, (int) (32 * dm.density));
@@ -1165,9 +1165,9 @@ public class GoodsAddActivity extends FLActivity {
 				textSort.setPadding((int) (10 * dm.density), 1,
 						(int) (10 * dm.density), 1);
 				textSort.setGravity(Gravity.CENTER);
-				textSort.setText(subSortTitel.get(j).name);
-				textSort.setTag(subSortTitel.get(j));
-				SpecType.Children childrens = subSortTitel.get(j);
+				textSort.setText(subSortTitle.get(j).name);
+				textSort.setTag(subSortTitle.get(j));
+				SpecType.Children childrens = subSortTitle.get(j);
 				Iterator<String> it = hashSet.iterator();
 				while (it.hasNext()) {
 					if (it.next().equals(childrens.id)) {

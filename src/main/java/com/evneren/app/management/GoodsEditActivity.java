@@ -1122,14 +1122,14 @@ public class GoodsEditActivity extends FLActivity {
 			int subTitleWidthCount = 0;
 			int screenWidth = dm.widthPixels;
 			int displayWidth = screenWidth - (int) (14 * dm.density);
-			ArrayList<SpecType.Children> subSortTitel = category.children;
+			ArrayList<SpecType.Children> subSortTitle = category.children;
 			LinearLayout llayoutSubTitle = new LinearLayout(mContext);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llayoutSubTitle.setLayoutParams(params);
 			llayoutSubTitle.setOrientation(LinearLayout.HORIZONTAL);
 			llayoutInfo.addView(llayoutSubTitle);
-			for (int n = 0; n < subSortTitel.size(); n++) {
+			for (int n = 0; n < subSortTitle.size(); n++) {
 				final TextView textSort = new TextView(mContext);
 				LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1141,9 +1141,9 @@ public class GoodsEditActivity extends FLActivity {
 				textSort.setPadding((int) (10 * dm.density), 1,
 						(int) (10 * dm.density), 1);
 				textSort.setGravity(Gravity.CENTER);
-				textSort.setText(subSortTitel.get(n).name);
-				textSort.setTag(subSortTitel.get(n));
-				final SpecType.Children childrens = subSortTitel.get(n);
+				textSort.setText(subSortTitle.get(n).name);
+				textSort.setTag(subSortTitle.get(n));
+				final SpecType.Children childrens = subSortTitle.get(n);
 				// pre-select the values already used by the loaded stock entries
 				for (String s : selectedIds) {
 					if (s.equals(childrens.id)) {
