@@ -98,7 +98,7 @@ public class OrderDetailActivity2Test extends AppTest {
 	/** Starts the detail and waits for the order and the couriers. */
 	private OrderDetailActivity2 loaded(Intent intent, String button) {
 		OrderDetailActivity2 detail = start(OrderDetailActivity2.class, intent);
-		waitUntil(() -> text(detail, R.id.btnSub).equals(button) && detail.titles.size() == 6);
+		waitUntil(() -> text(detail, R.id.btnSub).equals(button) && detail.titles.size() == 6 && shown(detail, R.id.llayoutSub));
 		return detail;
 	}
 
