@@ -95,7 +95,7 @@ public class OrderDetailActivity2Test extends AppTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Starts the detail and waits for the order and the couriers. */
+	/** Starts the detail and waits for the couriers and the order: the form (llayoutSub) shows only once the order, or the message that names it, is in. */
 	private OrderDetailActivity2 loaded(Intent intent, String button) {
 		OrderDetailActivity2 detail = start(OrderDetailActivity2.class, intent);
 		waitUntil(() -> text(detail, R.id.btnSub).equals(button) && detail.titles.size() == 6 && shown(detail, R.id.llayoutSub));
